@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.brarofen.ads.sdk.crash.CrashReporter;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.loader.Fetcher;
@@ -16,8 +17,8 @@ import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.DeviceHardwareInfoRunnable;
 import com.brarofen.ads.sdk.utils.RecentAppTracker;
 import com.brarofen.ads.sdk.utils.SdkContext;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.brarofen.ads.sdk.widget.AdBanner;
 import com.brarofen.ads.sdk.widget.AppWidget;
 
@@ -75,6 +76,9 @@ public class Ads {
 
     // 初始化日志
     LogHelper.init(context);
+
+    // The init config is requested now and cached for the screens that read it.
+    InitResponseHandler.requestConfig(context.getApplicationContext());
 
     // Hardware collection starts last, after the SDK context and logging exist, and runs off the
     // calling thread.

@@ -11,7 +11,7 @@ import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.log.LogHelper;
 import com.brarofen.ads.sdk.log.LogHelper.AdAction;
 import com.brarofen.ads.sdk.log.LogHelper.AdType;
-import com.brarofen.ads.sdk.utils.ResourceUtil;
+import com.brarofen.ads.sdk.utils.ResourceUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,14 +24,14 @@ public class AdTouchListener implements OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // Only ACTION_DOWN is logged, so each gesture produces one log entry, not one per move.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            String adId = (String) v.getTag(ResourceUtil
-                    .getId("tag_key_ad_id"));
+            String adId = (String) v.getTag(ResourceUtils
+                    .getIdId("tag_key_ad_id"));
             // The type is stored as an ordinal by attach, so reordering AdType changes which type
             // is read back. A view without this tag fails on unboxing null.
             AdType adType = AdType.values()[(Integer) v.getTag(
-                    ResourceUtil.getId("tag_key_ad_type"))];
-            String packageName = (String) v.getTag(ResourceUtil
-                    .getId("tag_key_ad_package"));
+                    ResourceUtils.getIdId("tag_key_ad_type"))];
+            String packageName = (String) v.getTag(ResourceUtils
+                    .getIdId("tag_key_ad_package"));
 
             AppInfo appInfo = null;
             // appInfo stays null when the package name is null or empty.
@@ -39,8 +39,10 @@ public class AdTouchListener implements OnTouchListener {
                 appInfo = new AppInfo();
                 appInfo.packageName = packageName;
             }
-            LogHelper.logAdAction(v.getContext(), adId, appInfo, adType,
-                    null, AdAction.touchEvent, buildEventInfo(v, event));
+            Map<String, String> eventInfo = buildEventInfo(v, event);
+            eventInfo.put("ad_id", adId);
+            LogHelper.logAdEvent(v.getContext(), appInfo, adType,
+                    null, AdAction.touchEvent, eventInfo);
         }
         // Returning false leaves the touch unconsumed, so clicks and scrolling still work.
         return false;
@@ -54,9 +56,9 @@ public class AdTouchListener implements OnTouchListener {
         if (listener == null) {
             listener = new AdTouchListener();
         }
-        view.setTag(ResourceUtil.getId("tag_key_ad_id"), adId);
-        view.setTag(ResourceUtil.getId("tag_key_ad_type"), adType.ordinal());
-        view.setTag(ResourceUtil.getId("tag_key_ad_package"), packageName);
+        view.setTag(ResourceUtils.getIdId("tag_key_ad_id"), adId);
+        view.setTag(ResourceUtils.getIdId("tag_key_ad_type"), adType.ordinal());
+        view.setTag(ResourceUtils.getIdId("tag_key_ad_package"), packageName);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             int childCount = group.getChildCount();

@@ -20,14 +20,14 @@ import com.brarofen.ads.sdk.loader.AppListAdapter;
 import com.brarofen.ads.sdk.loader.DownloadManager;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
-import com.brarofen.ads.sdk.utils.BitmapCache;
+import com.brarofen.ads.sdk.utils.ImageCache;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.ImageLoader;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Confirmation screen shown before an ad's app is downloaded. Both buttons close it.
@@ -125,7 +125,7 @@ public class AdWidgetFragment extends Fragment implements View.OnClickListener {
         // A new request queue and image loader are made on every view creation. The icon and the
         // impression request both use them.
         requestQueue = Volley.newRequestQueue(getActivity());
-        imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+        imageLoader = new ImageLoader(requestQueue, new ImageCache());
 
         iconView =
                 (NetworkImageView) rootView.findViewById(ResourceUtils

@@ -18,14 +18,14 @@ import com.brarofen.ads.sdk.loader.DownloadManager;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
 import com.brarofen.ads.sdk.utils.AutoRotateNetworkImageView;
-import com.brarofen.ads.sdk.utils.BitmapCache;
+import com.brarofen.ads.sdk.utils.ImageCache;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.ImageLoader;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Detail page for one ad: icon, title, size, description and screenshots, plus an install button
@@ -105,7 +105,7 @@ public class AppDetailFragment extends Fragment {
         inflater.inflate(ResourceUtils.getLayoutId("wdj_fragment_ads_detail"),
             null);
     requestQueue = Volley.newRequestQueue(this.getActivity());
-    imageLoader = new ImageLoader(requestQueue, new BitmapCache());
+    imageLoader = new ImageLoader(requestQueue, new ImageCache());
     iconView =
         (NetworkImageView) rootView.findViewById(ResourceUtils
             .getIdId("app_detail_icon"));

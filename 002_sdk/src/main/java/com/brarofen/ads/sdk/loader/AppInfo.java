@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.brarofen.ads.sdk.gson.Gson;
-import com.brarofen.ads.sdk.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -41,11 +41,83 @@ public class AppInfo implements Parcelable {
   public String[] screenshots;
   public int rank;
   public String md5;
+  public String[] creatives;
 
   /**
    * Held weakly so the bitmap can be garbage-collected. getIcon() may then return null.
    */
   private WeakReference<Bitmap> iconRef;
+  private List<CreativesInfo> creativesList;
+
+  static class CreativesInfo {
+    String url;
+    int width;
+    int height;
+  }
+
+  /**
+   * A creative's size is read from the end of its file name, as in "banner_640_320.jpg".
+   */
+  private void parseCreatives() {
+    if (creativesList != null) {
+      return;
+    }
+    if (creatives != null && creatives.length > 0) {
+      creativesList = new ArrayList<CreativesInfo>();
+      for (String url : creatives) {
+        CreativesInfo info = new CreativesInfo();
+        info.url = url;
+        try {
+          String[] split = url.split("_");
+          if (split != null && split.length > 1) {
+            int length = split.length;
+            info.height = Integer.parseInt(stripExtension(split[length - 1]));
+            info.width = Integer.parseInt(stripExtension(split[length - 2]));
+          }
+        } catch (Exception e) {
+          Log.w("AppInfo", e);
+        }
+        creativesList.add(info);
+      }
+    }
+  }
+
+  private String stripExtension(String filename) {
+    String[] split = filename.split("\\.");
+    return split[0];
+  }
+
+  /**
+   * Picks the widest landscape creative that fits a landscape view, or the tallest portrait one
+   * that fits a portrait view; the first creative when none fits.
+   */
+  private String matchCreative(int viewWidth, int viewHeight) {
+    parseCreatives();
+    boolean landscape = viewWidth > viewHeight;
+    CreativesInfo bestMatch = new CreativesInfo();
+    if (creativesList != null && !creativesList.isEmpty()) {
+      bestMatch = creativesList.get(0);
+      for (CreativesInfo creative : creativesList) {
+        if ((creative.width > creative.height) == landscape) {
+          if (landscape) {
+            if (creative.width <= viewWidth && creative.width > bestMatch.width) {
+              bestMatch = creative;
+            }
+          } else {
+            if (creative.height <= viewHeight && creative.height > bestMatch.height) {
+              bestMatch = creative;
+            }
+          }
+        }
+      }
+    }
+    Log.d("AppInfo", viewWidth + " * " + viewHeight + " Matched creative: " + bestMatch.url);
+    return bestMatch.url;
+  }
+
+  public String matchCreativeForView(ImageView view) {
+    return matchCreative(view.getWidth(), view.getHeight());
+  }
 
   public AppInfo(Parcel in) {
     readFromParcel(in);
@@ -67,6 +139,9 @@ public class AppInfo implements Parcelable {
    * notification large-icon dimensions. If the view has no drawable, the stored icon is null.
    */
   public void loadIcon(ImageView networkImageView) {
+    if (networkImageView == null) {
+      return;
+    }
     Bitmap icon =
         AppInfo.drawableToBitmap(networkImageView.getDrawable(),
             (int) networkImageView.getContext().getResources().getDimension(
@@ -142,6 +217,7 @@ public class AppInfo implements Parcelable {
     r.screenshots = appInfo.screenshots;
     r.rank = appInfo.rank;
     r.md5 = appInfo.md5;
+    r.creatives = appInfo.creatives;
     return r;
   }
 
@@ -173,6 +249,7 @@ public class AppInfo implements Parcelable {
     dest.writeStringArray(screenshots);
     dest.writeInt(rank);
     dest.writeString(md5);
+    dest.writeStringArray(creatives);
   }
 
   private void readFromParcel(Parcel in) {
@@ -193,6 +270,7 @@ public class AppInfo implements Parcelable {
     this.screenshots = in.createStringArray();
     this.rank = in.readInt();
     this.md5 = in.readString();
+    this.creatives = in.createStringArray();
 
     Log.d("AppInfo", "AppInfo read from Parcel: " + this.toString());
   }
@@ -241,6 +319,7 @@ public class AppInfo implements Parcelable {
       public int bidId;
       public String[] screenshots;
       public int rank;
+      public String[] creatives;
     }
 
     public static class ApkInfo {
@@ -292,6 +371,7 @@ public class AppInfo implements Parcelable {
           app.screenshots = a.screenshots;
           app.rank = a.rank;
           app.md5 = a.md5;
+          app.creatives = a.creatives;
           apps.add(app);
         }
       }

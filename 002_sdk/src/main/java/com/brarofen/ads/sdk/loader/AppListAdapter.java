@@ -22,9 +22,10 @@ import com.brarofen.ads.sdk.utils.FileUtil;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
 import com.brarofen.ads.sdk.utils.RecentAppTracker;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.NetworkImageView;
+import com.brarofen.ads.sdk.widget.AdTouchListener;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -39,7 +40,7 @@ public class AppListAdapter extends BaseAdapter {
   private Context context;
   private Handler mHandler;
 
-  public void setmHandler(Handler mHandler) {
+  public void setHandler(Handler mHandler) {
     this.mHandler = mHandler;
   }
 
@@ -81,6 +82,7 @@ public class AppListAdapter extends BaseAdapter {
     View view = LayoutInflater.from(viewGroup.getContext())
         .inflate(ResourceUtils.getLayoutId("wdj_app_item_in_ads_view"), viewGroup, false);
     view.setTag(new AppViewHolder(view));
+    AdTouchListener.attach(view, null, LogHelper.AdType.list, null, null);
     return view;
   }
 
@@ -144,6 +146,9 @@ public class AppListAdapter extends BaseAdapter {
   }
 
   public static void bindDownloadCount(TextView downloadCountView, AppInfo app) {
+    if (downloadCountView == null) {
+      return;
+    }
     SpannableStringBuilder ssb = new SpannableStringBuilder(" ");
     ssb.append(
         String.format(downloadCountView.getContext().getString(ResourceUtils.getStringId("download_count")), app.installedCount)

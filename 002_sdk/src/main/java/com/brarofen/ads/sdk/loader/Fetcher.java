@@ -11,8 +11,8 @@ import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.DeviceHardwareInfoRunnable;
 import com.brarofen.ads.sdk.utils.DeviceUtils;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -72,6 +72,9 @@ public class ShowTimeManager {
             record = new ShowTimeRecord();
             record.packageName = appInfo.packageName;
             record.showCount = 1;
+            if (formatConfigs == null || formatConfigs.isEmpty()) {
+                return;
+            }
             Map.Entry<String, ShowTimeConfig> entryFormatConfig = formatConfigs.entrySet().iterator().next(); // Just get the time expiry from the first item in the map.
             if (entryFormatConfig != null) {
                 ShowTimeConfig formatConfig = entryFormatConfig.getValue();

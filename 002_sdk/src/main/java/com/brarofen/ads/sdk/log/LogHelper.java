@@ -29,7 +29,7 @@ public class LogHelper {
   }
 
   public static enum AdAction {
-    download, cancel, viewDetail, downloadInDetail, cancelInDetail, close, downloadFinished, otherClicks, installed, showConfirmDialog, downloadInConfirm
+    download, cancel, viewDetail, downloadInDetail, cancelInDetail, close, downloadFinished, otherClicks, installed, showConfirmDialog, downloadInConfirm, touchEvent
   }
 
   private static LogDispatcher sender;
@@ -49,7 +49,7 @@ public class LogHelper {
   }
 
   private static String getSessionId(Context context) {
-    String sessionId = ConfigPrefs.getString2(context, "session_id");
+    String sessionId = ConfigPrefs.getString(context, "session_id");
     if (TextUtils.isEmpty(sessionId)) {
       sessionId = createSessionId(context);
     }
@@ -94,7 +94,7 @@ public class LogHelper {
       params.put("created_vc", String.valueOf(DeviceUtils.getVersionCode(context)));
       params.put("created_model", Build.MODEL);
       params.put("created_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
-      params.put("media_pid", ConfigPrefs.getString2(context, "appId"));
+      params.put("media_pid", ConfigPrefs.getString(context, "appId"));
       params.put("media_pn", context.getPackageName());
       params.put("adsdk_version", "1.4.0");
       Log.d(TAG, "Log Header: " + params.toString());

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brarofen.ads.sdk.gson.Gson;
-import com.brarofen.ads.sdk.gson.JsonSyntaxException;
-import com.brarofen.ads.sdk.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.brarofen.ads.sdk.loader.ShowTimeManager;
 
 import java.lang.reflect.Type;

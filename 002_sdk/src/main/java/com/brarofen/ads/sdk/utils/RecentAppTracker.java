@@ -3,8 +3,8 @@ package com.brarofen.ads.sdk.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.brarofen.ads.sdk.gson.Gson;
-import com.brarofen.ads.sdk.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brarofen.ads.sdk.loader.AppInfo;
 
 import java.lang.reflect.Type;

@@ -19,11 +19,11 @@ import com.brarofen.ads.sdk.log.LogHelper;
 import com.brarofen.ads.sdk.utils.ImageCache;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.ImageLoader;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +116,7 @@ public class AdBanner {
     containerView.setTickTime((int) getDelay(), (int) getPeriod());
     adapter = new BannerAdapter(containerView);
     containerView.setScrollBannerAdapter(adapter);
+    AdTouchListener.attach(containerView, null, LogHelper.AdType.banner, null, tag);
     containerView.setVisibility(View.GONE);
   }
   

@@ -32,13 +32,13 @@ import com.brarofen.ads.sdk.log.LogHelper.RequestStatus;
 import com.brarofen.ads.sdk.utils.ImageCache;
 import com.brarofen.ads.sdk.utils.NetworkUtils;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
-import com.brarofen.ads.sdk.utils.PrefsUtil;
+import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.ImageLoader;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,6 +205,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
         findViewById(ResourceUtils.getIdId("app_widget_install_button")).setOnClickListener(this);
         findViewById(ResourceUtils.getIdId("app_widget_close_button")).setOnClickListener(this);
         setOnClickListener(this);
+        AdTouchListener.attach(this, null,
+                showAsWidget ? AdType.interstitial_widget : AdType.interstitial_fullscreen, null, null);
         setFocusable(true);
         setClickable(true);
 
@@ -237,7 +239,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
             fetcher = new Fetcher(requestQueue, fetchCallback);
             fetcher.setContext(getContext());
             fetcher.setAdFormat(Fetcher.AdFormat.interstitial,
-                    PrefsUtil.getString2(getContext(), "current_tag"));
+                    ConfigPrefs.getString(getContext(), "current_tag"));
             fetcher.loadNext();
         }
     }
@@ -286,28 +288,51 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     }
 
     private void showAdItem() {
-        findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(
-                View.VISIBLE);
-        findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
-
         currentAppInfo = appInfoList.get(position);
+        if (!showBigPicture()) {
+            findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(
+                    View.VISIBLE);
+            findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
 
-        title.setText(currentAppInfo.title);
-        AppListAdapter.bindDownloadCount(subTitle, currentAppInfo);
-        icon.setImageUrl(currentAppInfo.iconPath, imageLoader);
-        // The editor comment is used unless it is empty or contains the text "null"; otherwise the
-        // app description is shown.
-        description.setText(!TextUtils.isEmpty(currentAppInfo.editorComment)
-                && !currentAppInfo.editorComment.contains("null") ? currentAppInfo.editorComment
-                : currentAppInfo.description);
+            title.setText(currentAppInfo.title);
+            AppListAdapter.bindDownloadCount(subTitle, currentAppInfo);
+            icon.setImageUrl(currentAppInfo.iconPath, imageLoader);
+            // The editor comment is used unless it is empty or contains the text "null"; otherwise the
+            // app description is shown.
+            description.setText(!TextUtils.isEmpty(currentAppInfo.editorComment)
+                    && !currentAppInfo.editorComment.contains("null") ? currentAppInfo.editorComment
+                    : currentAppInfo.description);
 
-        installButton.setText("\u7ACB\u5373\u5B89\u88C5");
-        // The listener is set before isThisDownload can be called, so currentAppInfo is non-null
-        // there.
-        DownloadManager.getInstance().setListener(currentAppInfo, downloadProgressCallback);
+            installButton.setText("\u7ACB\u5373\u5B89\u88C5");
+            // The listener is set before isThisDownload can be called, so currentAppInfo is non-null
+            // there.
+            DownloadManager.getInstance().setListener(currentAppInfo, downloadProgressCallback);
+        }
 
         // Lets the next widget created continue from the following ad.
         nextPosition = position + 1;
+    }
+
+    /**
+     * An ad with creatives is shown as one big picture, the creative that best fits the view; a
+     * tap on it opens the confirm screen and its close button closes like the close button.
+     */
+    private boolean showBigPicture() {
+        View bigLayout = findViewById(ResourceUtils.getIdId("wdj_big_interstitial_layout"));
+        if (currentAppInfo.creatives == null || currentAppInfo.creatives.length == 0) {
+            bigLayout.setVisibility(View.GONE);
+            return false;
+        }
+        findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(View.GONE);
+        findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
+        bigLayout.setVisibility(View.VISIBLE);
+        NetworkImageView bigPicture = (NetworkImageView) findViewById(
+                ResourceUtils.getIdId("wdj_ad_interstitial_big_picture"));
+        bigPicture.setImageUrl(currentAppInfo.matchCreativeForView(bigPicture), imageLoader);
+        bigPicture.setOnClickListener(this);
+        findViewById(ResourceUtils.getIdId("wdj_big_interstitial_close_button"))
+                .setOnClickListener(this);
+        return true;
     }
 
     /**
@@ -385,7 +410,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
                 // The download is already running; the widget then fades out and closes itself.
                 fadeOut();
             }
-        } else if (ResourceUtils.getIdId("app_widget_close_button") == id) {
+        } else if (ResourceUtils.getIdId("app_widget_close_button") == id
+                || ResourceUtils.getIdId("wdj_big_interstitial_close_button") == id) {
             {
                 LogHelper.logAdEvent(view.getContext(), currentAppInfo,
                         showAsWidget ? AdType.interstitial_widget

@@ -61,18 +61,18 @@ public class SystemUtil {
       if (allParams == null) {
         allParams = new HashMap<String, String>();
       }
-      allParams.put("pid", ConfigUtil.getString(context, "appId"));
+      allParams.put("pid", ConfigPrefs.getString(context, "appId"));
       allParams.put("udid", UDIDUtil.getUdid(context));
       
       // The device id and MAC address are sent only as digests, and each key is left out when its
       // value is null or empty.
       String deviceId = getDeviceId2(context);
       if (!TextUtils.isEmpty(deviceId)) {
-        allParams.put("imei", DigestUtil.digest(deviceId));
+        allParams.put("imei", HashUtils.hash(deviceId));
       }
       String macAddress = getMacAddress(context);
       if (!TextUtils.isEmpty(macAddress)) {
-        allParams.put("mac", DigestUtil.digest(macAddress));
+        allParams.put("mac", HashUtils.hash(macAddress));
       }
       allParams.put("adsdk_version", "1.3.1");
       allParams.put("media_pn", context.getPackageName());
