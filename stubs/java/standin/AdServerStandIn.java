@@ -77,7 +77,9 @@ public class AdServerStandIn {
   }
 
   public void start() throws Exception {
-    buildApks();
+    if (apkMd5s.isEmpty()) {
+      buildApks();
+    }
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/network/v2/init", this::handleInit);
     server.createContext("/network/v2/app/list", this::handleList);
