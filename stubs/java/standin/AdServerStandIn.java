@@ -162,7 +162,7 @@ public class AdServerStandIn {
     proxy.addProperty("host", HOST);
     proxy.addProperty("port", port);
     config.add("proxy", proxy);
-    respond(exchange, 200, "application/json", config.toString().getBytes(StandardCharsets.UTF_8));
+    respond(exchange, 200, "application/json; charset=utf-8", config.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   private void handleList(HttpExchange exchange) throws IOException {
@@ -201,7 +201,7 @@ public class AdServerStandIn {
       }
       index++;
     }
-    respond(exchange, 200, "application/json", page.toString().getBytes(StandardCharsets.UTF_8));
+    respond(exchange, 200, "application/json; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   private JsonObject answerApp(JsonObject data, String adFormat) {

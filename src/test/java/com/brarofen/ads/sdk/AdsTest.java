@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.brarofen.ads.sdk.crash.CrashReporter;
 import com.brarofen.ads.sdk.loader.Fetcher;
@@ -78,7 +79,7 @@ public class AdsTest {
         loaded.set(true);
       }
     });
-    StandIn.waitFor(new Callable<Boolean>() {
+    Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return loaded.get();
@@ -93,7 +94,7 @@ public class AdsTest {
 
     assertFalse(Ads.isLoaded(Fetcher.AdFormat.banner, StandIn.TAG));
     Ads.preLoad(context, Fetcher.AdFormat.banner, StandIn.TAG);
-    StandIn.waitFor(new Callable<Boolean>() {
+    Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return Ads.isLoaded(Fetcher.AdFormat.banner, StandIn.TAG);

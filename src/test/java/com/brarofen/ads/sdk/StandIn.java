@@ -1,12 +1,9 @@
 package com.brarofen.ads.sdk;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 import android.text.TextUtils;
 
+import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +13,7 @@ import java.util.concurrent.Callable;
 
 import standin.AdServerStandIn;
 
-/** Test helper: the stand-in ad server, started once, and waiting on the main looper. */
+/** Test helper: the stand-in ad server, started once, and the SDK initialised against it. */
 public final class StandIn {
 
   public static final String APP_ID = "test-app-id";
@@ -38,24 +35,12 @@ public final class StandIn {
     server();
     final Context context = RuntimeEnvironment.getApplication();
     Ads.init(context, APP_ID, SECRET);
-    waitFor(new Callable<Boolean>() {
+    Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return !TextUtils.isEmpty(ConfigPrefs.getString(context, "init_config"));
       }
     });
     return context;
-  }
-
-  /** Runs the main looper until the condition holds; fails after ten seconds. */
-  public static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.call()) {
-      if (System.currentTimeMillis() > end) {
-        fail("Timed out waiting");
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(20);
-    }
   }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.StandIn;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,7 +41,7 @@ public class CrashReporterTest {
 
     assertSame(crash, handedOn.get());
     final AtomicReference<JsonObject> logged = new AtomicReference<JsonObject>();
-    StandIn.waitFor(new Callable<Boolean>() {
+    Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         for (JsonObject batch : server.logBatches()) {

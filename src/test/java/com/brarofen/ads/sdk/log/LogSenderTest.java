@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.StandIn;
 import com.google.gson.JsonObject;
 
@@ -61,7 +62,7 @@ public class LogSenderTest {
   }
 
   private static JsonObject awaitBatch(final AdServerStandIn server) throws Exception {
-    StandIn.waitFor(new Callable<Boolean>() {
+    Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
         return !server.logBatches().isEmpty();
