@@ -1,14 +1,28 @@
 package com.brarofen.ads.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.brarofen.ads.example.Screens;
+import com.android.volley.toolbox.Volley;
+import com.brarofen.ads.sdk.loader.AppInfo;
+import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.AdServerStandIn;
@@ -42,5 +56,46 @@ public final class StandIn {
       }
     });
     return context;
+  }
+
+  /** A mounted SD card with room to spare, as downloads need. */
+  public static void mountStorage() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+  }
+
+  /** The first page of ads for the format, fetched and parsed by the SDK's own code. */
+  public static List<AppInfo> loadApps(Context context, Fetcher.AdFormat format)
+      throws Exception {
+    final List<AppInfo> apps = new ArrayList<AppInfo>();
+    Fetcher fetcher = new Fetcher(Volley.newRequestQueue(context), new Fetcher.ResultHandler() {
+      @Override
+      public int resolveCount(String json, int startNumber, int count) {
+        return AppInfo.parseApps(json).size();
+      }
+
+      @Override
+      public void onResult(String json, int startNumber, int count) {
+        apps.addAll(AppInfo.parseApps(json));
+      }
+    });
+    fetcher.setContext(context);
+    fetcher.setAdFormat(format, TAG);
+    fetcher.loadNext();
+    Screens.waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !apps.isEmpty();
+      }
+    });
+    return apps;
+  }
+
+  /** Builds, starts and shows the activity the SDK last started. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> T openStarted(Class<T> type) {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(type, intent).setup().get();
   }
 }

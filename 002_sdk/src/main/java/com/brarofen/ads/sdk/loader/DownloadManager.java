@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brarofen.ads.sdk.AppChangedReceiver;
+import com.brarofen.ads.sdk.AppWallActivity;
 import com.brarofen.ads.sdk.DownloadService;
 import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.loopj.android.http.AsyncHttpClient;
@@ -333,7 +334,10 @@ public class DownloadManager {
     }
 
     static PendingIntent createPendingIntent(Context ctx, int requestCode) {
-        Intent notifyIntent = new Intent();
+        // A tap opens the detail page of the app being downloaded; the request code is its bidId.
+        Intent notifyIntent = new Intent("show_ads_detail");
+        notifyIntent.setClass(ctx, AppWallActivity.class);
+        notifyIntent.putExtra("bidId", requestCode);
         return PendingIntent.getActivity(ctx, requestCode, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
