@@ -42,6 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   <li>POST /network/v2/app/list and /network/v2/banner/list: decrypts the request's "data" with
  *       the app's secret and answers the page [startNum, startNum + count) of the apps in
  *       stubs/data/apps.json, of the request's appCategory where the data gives that category;
+ *   <li>POST /network/v2/ads: the same pages for the placement-based API, whose params come plain
+ *       and whose answer is {"ads": [...]}, with an app's creatives as its "banner";
  *   <li>GET /impression and POST /network/v2/log: records impression pings and log batches;
  *   <li>GET /apk/PACKAGE.apk, also as a proxy: serves the app's apk, a real one that aapt builds at
  *       start for a manifest with the app's package and version name; the app lists carry its MD5;
@@ -84,6 +86,7 @@ public class AdServerStandIn {
     server.createContext("/network/v2/init", this::handleInit);
     server.createContext("/network/v2/app/list", this::handleList);
     server.createContext("/network/v2/banner/list", this::handleList);
+    server.createContext("/network/v2/ads", this::handleAds);
     server.createContext("/network/v2/log", this::handleLog);
     server.createContext("/impression", this::handleImpression);
     server.createContext("/apk/", this::handleApk);
@@ -176,6 +179,27 @@ public class AdServerStandIn {
       respond(exchange, 400, "text/plain", ("Cannot decrypt data: " + e).getBytes(StandardCharsets.UTF_8));
       return;
     }
+    respond(exchange, 200, "application/json; charset=utf-8",
+        page(exchange, params).toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  private void handleAds(HttpExchange exchange) throws IOException {
+    Map<String, String> params = parseQuery(new String(readAll(exchange.getRequestBody()),
+        StandardCharsets.UTF_8));
+    JsonArray page = page(exchange, params);
+    for (JsonElement app : page) {
+      if (app.getAsJsonObject().has("creatives")) {
+        app.getAsJsonObject().add("banner", app.getAsJsonObject().get("creatives"));
+      }
+    }
+    JsonObject answer = new JsonObject();
+    answer.add("ads", page);
+    respond(exchange, 200, "application/json; charset=utf-8",
+        answer.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /** Records the request and answers its page of apps. */
+  private JsonArray page(HttpExchange exchange, Map<String, String> params) {
     params.put("path", exchange.getRequestURI().getPath());
     listRequests.add(params);
     record("list request " + params);
@@ -201,7 +225,7 @@ public class AdServerStandIn {
       }
       index++;
     }
-    respond(exchange, 200, "application/json; charset=utf-8", page.toString().getBytes(StandardCharsets.UTF_8));
+    return page;
   }
 
   private JsonObject answerApp(JsonObject data, String adFormat) {

@@ -4,14 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarofen.ads.sdk.download.AppDownloadService;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
 import com.google.gson.JsonElement;
@@ -46,11 +47,16 @@ public class ExampleRun {
         new File("target/standin"));
     server.start();
     try {
+      // Robolectric does not create bound services: the download service is created for the
+      // binding here, as the system would
+      shadowOf(app).setComponentNameAndServiceForBindService(
+          new ComponentName(app, AppDownloadService.class),
+          Robolectric.setupService(AppDownloadService.class).onBind(null));
       final Activity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
       Screens.waitFor(new Callable<Boolean>() {
         @Override
         public Boolean call() {
-          return !TextUtils.isEmpty(ConfigPrefs.getString(app, "init_config"));
+          return !TextUtils.isEmpty(ConfigPrefs.getString(app, "ADS_CONFIG"));
         }
       });
       print("Example host app", host);
@@ -83,6 +89,7 @@ public class ExampleRun {
       awaitText(host, "banner_ad_title");
       print("Example host app with the banner", host);
 
+      settle(1000);
       System.out.println("== What reached the stand-in ==");
       for (Map<String, String> request : server.listRequests()) {
         System.out.println("  " + request.get("path") + " adformat=" + request.get("adformat")
@@ -148,17 +155,22 @@ public class ExampleRun {
 
   private static void print(String screen, Activity activity) throws Exception {
     // lets the images and impression pings of the screen go through
+    settle(300);
+    System.out.println("== " + screen + " ==");
+    for (String text : Screens.visibleTexts(activity.getWindow().getDecorView())) {
+      System.out.println("  " + text.replace('\n', ' '));
+    }
+  }
+
+  /** Lets the main looper and the network run for a while. */
+  private static void settle(final long millis) throws Exception {
     Screens.waitFor(new Callable<Boolean>() {
-      long until = System.currentTimeMillis() + 300;
+      long until = System.currentTimeMillis() + millis;
 
       @Override
       public Boolean call() {
         return System.currentTimeMillis() > until;
       }
     });
-    System.out.println("== " + screen + " ==");
-    for (String text : Screens.visibleTexts(activity.getWindow().getDecorView())) {
-      System.out.println("  " + text.replace('\n', ' '));
-    }
   }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 
 import com.brarofen.ads.example.Screens;
 import com.android.volley.toolbox.Volley;
+import com.brarofen.ads.sdk.download.AppDownloadService;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
@@ -44,15 +46,23 @@ public final class StandIn {
     return server;
   }
 
-  /** Ads.init against the stand-in, returning once its init config is cached. */
+  /**
+   * Ads.init against the stand-in, returning once its init config is cached and the init steps
+   * have set up SharedData. Robolectric does not create bound services, so the download service
+   * is created here for the binding, as the system would.
+   */
   public static Context initSdk() throws Exception {
     server();
     final Context context = RuntimeEnvironment.getApplication();
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(context, AppDownloadService.class),
+        Robolectric.setupService(AppDownloadService.class).onBind(null));
     Ads.init(context, APP_ID, SECRET);
     Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return !TextUtils.isEmpty(ConfigPrefs.getString(context, "init_config"));
+        return !TextUtils.isEmpty(ConfigPrefs.getString(context, "ADS_CONFIG"))
+            && SharedData.adConfig != null && SharedData.downloadManager != null;
       }
     });
     return context;

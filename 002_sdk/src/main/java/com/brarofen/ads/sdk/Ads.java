@@ -5,14 +5,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.brarofen.ads.sdk.crash.CrashReporter;
+import com.brarofen.ads.sdk.initsteps.DownloadTracker;
+import com.brarofen.ads.sdk.initsteps.InitStepE;
+import com.brarofen.ads.sdk.initsteps.InitStepF;
+import com.brarofen.ads.sdk.initsteps.InitStepG;
+import com.brarofen.ads.sdk.initsteps.InitStepH;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
+import com.brarofen.ads.sdk.models.Ad;
+import com.brarofen.ads.sdk.models.AdList;
+import com.brarofen.ads.sdk.utils.AdSource;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.DeviceHardwareInfoRunnable;
 import com.brarofen.ads.sdk.utils.RecentAppTracker;
@@ -21,8 +30,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.brarofen.ads.sdk.widget.AdBanner;
 import com.brarofen.ads.sdk.widget.AppWidget;
+import com.squareup.otto.Bus;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 公用型号，提供获取及展示广告的静态常量及方法
@@ -83,6 +94,20 @@ public class Ads {
     // Hardware collection starts last, after the SDK context and logging exist, and runs off the
     // calling thread.
     new Thread(deviceHardwareInfo).start();
+
+    // The init steps wait for the download service to bind, which the main thread delivers, so
+    // they run off the calling thread.
+    final InitTask initTask = new InitTask(commonInitGuard, context, appId, secretKey);
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          initTask.run();
+        } catch (Exception e) {
+          Log.w("Ads", "Init steps failed; the next init tries again", e);
+        }
+      }
+    }).start();
   }
 
   /**
@@ -266,6 +291,181 @@ public class Ads {
     AdBanner bannerAd = new AdBanner(context, tag);
     bannerAd.show(bannerContainer);
     return bannerAd;
+  }
+
+  /**
+   * Preloads ten ads by default.
+   */
+  public static void preLoad(String placement, AdFormat format) {
+    preLoad(placement, format, 10);
+  }
+
+  public static void preLoad(String placement, AdFormat format, int count) {
+    String tag = null;
+    // Only the app wall gets a tag: the first category key of the placement's config, in the map's
+    // iteration order. With no config for the placement, the tag stays null.
+    if (format == AdFormat.appwall) {
+      AdList config = SharedData.adConfig.adlistConfig.get(placement);
+      if (config != null) {
+        for (String cat : config.categories.keySet()) {
+          tag = cat;
+          break;
+        }
+      }
+    }
+    AdSource source = new AdSource(format, placement, tag);
+    source.load(0, count);
+  }
+
+  public static enum AdFormat {
+    appwall, interstitial, banner, list, detail, confirm
+  }
+
+  /**
+   * Runs every step's context-only start on the application context. It shares commonInitGuard
+   * with init, so the two never run at the same time.
+   */
+  public static void commonInit(final Context context) throws Exception {
+    new RunOnce(commonInitGuard) {
+      protected void doRun() throws Exception {
+        Context appContext = context.getApplicationContext();
+        for (InitStep step : initSteps) {
+          step.start(appContext);
+        }
+      }
+    }.run();
+  }
+
+  /**
+   * Without an activity the intent is started from the application context, and a non-activity
+   * context needs FLAG_ACTIVITY_NEW_TASK.
+   */
+  private static Intent createIntent(Activity activity, Class<? extends Activity> activityClazz) {
+    Intent intent;
+    if (activity == null) {
+      intent = new Intent(SharedData.appContext, activityClazz);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    } else {
+      intent = new Intent(activity, activityClazz);
+    }
+    return intent;
+  }
+
+  /**
+   * Picks the same context choice as createIntent, so the flag and the starting context always
+   * match.
+   */
+  private static void startActivity2(Activity activity, Intent intent) {
+    Context context = activity == null ? SharedData.appContext : activity;
+    context.startActivity(intent);
+  }
+
+  public static void showInterstitial(Activity activity, String placement) {
+    Intent intent = createIntent(activity, AppWidgetContainerActivity.class);
+    intent.putExtra("tag", placement);
+    // The interstitial reads its tag from current_tag.
+    ConfigPrefs.putString(activity == null ? SharedData.appContext : activity, "current_tag",
+        placement);
+    startActivity2(activity, intent);
+  }
+
+  public static void showAppDetail(Activity activity, Ad ad) {
+    Intent intent = createIntent(activity, AppWallActivity.class);
+    intent.setAction("show_ads_detail");
+    intent.putExtra("data_appInfo", ad.toAppInfo());
+    startActivity2(activity, intent);
+  }
+
+  public static View createBannerView(Context context, String placement) {
+    return new AdBanner(context, placement).show(null);
+  }
+
+  /**
+   * The same instance as SharedData.bus.
+   */
+  public static final Bus bus = SharedData.bus;
+
+  /**
+   * Steps run in this order on every pass. A step that throws stops the steps after it.
+   */
+  static final InitStep[] initSteps = {
+      new InitStepE(),
+      new InitStepG(),
+      new InitStepH(),
+      new DownloadTracker(),
+      new InitStepF()
+  };
+  static final AtomicBoolean commonInitGuard = new AtomicBoolean(false);
+  static final AtomicBoolean initGuard = new AtomicBoolean(false);
+
+  /**
+   * Skips run() while the shared flag is already set. The flag is cleared after doRun, even on
+   * failure, so a later call runs again. This only blocks overlapping runs, not repeated ones.
+   */
+  public static abstract class RunOnce {
+
+    protected abstract void doRun() throws Exception;
+
+    private final AtomicBoolean running;
+
+    public RunOnce(AtomicBoolean running) {
+      this.running = running;
+    }
+
+    public void run() throws Exception {
+      if (running.compareAndSet(false, true)) {
+        try {
+          doRun();
+        } finally {
+          running.set(false);
+        }
+      }
+    }
+
+  }
+
+  /**
+   * Each start method runs its hook at most once per successful completion. On failure the flag is
+   * reset, so a retry runs the hook again.
+   */
+  public static abstract class InitStep {
+
+    protected boolean contextStarted = false;
+    protected boolean started = false;
+
+    public final void start(Context context, String appKey, String channel) throws Exception {
+      if (started) {
+        return;
+      }
+      started = true;
+      try {
+        // The full start first does the context-only start, which is skipped if commonInit already
+        // did it.
+        start(context);
+        onStart(context, appKey, channel);
+      } catch (Throwable t) {
+        started = false;
+        throw t;
+      }
+    }
+
+    public final void start(Context context) throws Exception {
+      if (contextStarted) {
+        return;
+      }
+      contextStarted = true;
+      try {
+        onStart(context);
+      } catch (Throwable t) {
+        contextStarted = false;
+        throw t;
+      }
+    }
+
+    protected abstract void onStart(Context context, String appKey, String channel) throws Exception;
+
+    protected abstract void onStart(Context context) throws Exception;
+
   }
 
   // ////////////////////////////////////////////////////////////////////////////////

@@ -27,13 +27,12 @@ import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 import com.brarofen.ads.sdk.download.AppDownloadService;
 import com.brarofen.ads.sdk.legacy.util.LegacyMediaUtil;
-import com.brarofen.ads.sdk.legacy.util.LegacyNetUtil;
-import com.brarofen.ads.sdk.legacy.util.UDIDUtil;
+import com.brarofen.ads.sdk.utils.DeviceUtils;
+import com.brarofen.ads.sdk.udid.UDIDUtil;
 import com.brarofen.ads.sdk.models.AdConfig;
 import com.brarofen.ads.sdk.models.AdInitResponse;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.CookieHandler;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,7 +72,7 @@ public class SharedData {
     try {
       // HTTP response cache of 10 MiB (10 * 1024 * 1024 bytes).
       httpClient.setCache(new Cache(new File(appContext.getExternalCacheDir(), "wdj_http"), 10 * 1024 * 1024));
-    } catch (IOException e) {
+    } catch (RuntimeException e) {
       Log.e("SharedData", "set cache failed", e);
     }
     mainHandler.post(new Runnable() {
@@ -124,7 +123,8 @@ public class SharedData {
       appContext = context.getApplicationContext();
     }
     if (prefs == null) {
-      prefs = context.getSharedPreferences("wdj_ads_sdk", Context.MODE_PRIVATE);
+      // ConfigPrefs' file, where InitResponseHandler caches the init config under ADS_CONFIG
+      prefs = context.getSharedPreferences("wdj_ads_config", Context.MODE_PRIVATE);
     }
     if (mainHandler == null) {
       mainHandler = new Handler(Looper.getMainLooper());
@@ -153,8 +153,8 @@ public class SharedData {
     // Filled once per process. Later changes to device state are not picked up.
     if (commonParams.isEmpty()) {
       commonParams.put("adsdk_version", "1.6.8");
-      commonParams.put("imei", LegacyNetUtil.getImei(appContext));
-      commonParams.put("mac", LegacyNetUtil.getMac(appContext));
+      commonParams.put("imei", DeviceUtils.getImei(appContext));
+      commonParams.put("mac", DeviceUtils.getMacAddress(appContext));
       commonParams.put("udid", UDIDUtil.getUdid(appContext));
       commonParams.put("media_pn", appContext.getPackageName());
       commonParams.put("media_md5", LegacyMediaUtil.getMediaMd5(appContext));

@@ -23,7 +23,7 @@ public class InitResponseHandlerTest {
   @Test
   public void withoutACachedResponseEachGetterHasADefault() {
     for (String cached : new String[] {"", "{broken", "{}"}) {
-      ConfigPrefs.putString(context, "init_config", cached);
+      ConfigPrefs.putString(context, "ADS_CONFIG", cached);
       assertEquals(Arrays.asList(""), new ArrayList<String>(
           InitResponseHandler.getResponse(context, "tag").categories.keySet()));
       assertTrue(InitResponseHandler.getConfig(context).adFormatConfigs.isEmpty());
@@ -35,7 +35,7 @@ public class InitResponseHandlerTest {
 
   @Test
   public void theCachedResponseIsReadPerTagInTheServersOrder() {
-    ConfigPrefs.putString(context, "init_config", "{\"adConfig\": {\"adlistConfig\": {"
+    ConfigPrefs.putString(context, "ADS_CONFIG", "{\"adConfig\": {\"adlistConfig\": {"
         + "\"t1\": {\"categories\": {\"z\": \"Zed\", \"a\": \"Ay\", \"m\": \"Em\"},"
         + " \"display\": {\"delay\": 1500, \"period\": 2500}}}},"
         + " \"adFormatConfigs\": {\"banner\": {\"maxShowCount\": 4, \"validMillis\": 60000}},"

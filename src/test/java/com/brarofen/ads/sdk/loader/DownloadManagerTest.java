@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,8 +57,12 @@ public class DownloadManagerTest {
     install.performClick();
 
     Application app = (Application) context;
-    assertEquals(DownloadService.class.getName(),
-        shadowOf(app).getNextStartedService().getComponent().getClassName());
+    List<String> services = new ArrayList<String>();
+    for (Intent service = shadowOf(app).getNextStartedService(); service != null;
+        service = shadowOf(app).getNextStartedService()) {
+      services.add(service.getComponent().getClassName());
+    }
+    assertTrue(services.contains(DownloadService.class.getName()));
     final Intent installIntent = awaitStartedActivity(app);
     assertEquals(Intent.ACTION_VIEW, installIntent.getAction());
     assertEquals("application/vnd.android.package-archive", installIntent.getType());

@@ -21,7 +21,7 @@ public class ShowTimeManagerTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
   private void configure(String adFormatConfigs) {
-    ConfigPrefs.putString(context, "init_config", "{\"adFormatConfigs\": " + adFormatConfigs + "}");
+    ConfigPrefs.putString(context, "ADS_CONFIG", "{\"adFormatConfigs\": " + adFormatConfigs + "}");
     ShowTimeManager.init(context);
     ShowTimeManager.clearRecords(context);
   }

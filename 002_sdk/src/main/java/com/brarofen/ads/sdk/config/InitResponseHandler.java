@@ -7,6 +7,7 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
+import com.brarofen.ads.sdk.SpKey;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.DeviceUtils;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
@@ -18,15 +19,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The init config from the ad server: requested at Ads.init, cached in ConfigPrefs and read back
- * from there on each call. Until a response is cached, each getter returns defaults its caller can run with: one
- * wall tab without a category filter, no show-time caps, the ad server as the download proxy and
- * the banner's own timing.
+ * The init config from the ad server: requested at Ads.init, cached in ConfigPrefs (where
+ * SharedData.adConfig follows it too) and read back from there on each call. Until a response is
+ * cached, each getter returns defaults its caller can run with: one wall tab without a category
+ * filter, no show-time caps, the ad server as the download proxy and the banner's own timing.
  *
  * <p>The response is JSON:
  * <pre>
  * {"adConfig": {"adlistConfig": {TAG: {"categories": {NAME: TITLE, ...},
- *                                      "display": {"delay": MS, "period": MS}}, ...}, ...},
+ *                                      "display": {"delay": MS, "period": MS}}, ...},
+ *                "frequencyCaps": {"interstitial": {"cap": N, "expiredTime": MS}}},
  *  "adFormatConfigs": {FORMAT: {"maxShowCount": N, "validMillis": MS}, ...},
  *  "proxy": {"host": HOST, "port": PORT}}
  * </pre>
@@ -35,7 +37,7 @@ public class InitResponseHandler {
 
   private static final String TAG = InitResponseHandler.class.getSimpleName();
   static final String URL = "http://adslist.example/network/v2/init";
-  static final String PREFS_KEY = "init_config";
+  static final String PREFS_KEY = SpKey.ADS_CONFIG.name();
 
   public static class ShowTimeConfig {
     public int maxShowCount;

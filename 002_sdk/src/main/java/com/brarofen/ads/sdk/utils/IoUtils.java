@@ -1,6 +1,8 @@
 package com.brarofen.ads.sdk.utils;
 
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,6 +73,13 @@ public class IoUtils {
       if (closeAfterOutput)
         closeQuietly(output);
     }
+  }
+
+  /**
+   * Copies the input stream into the file, replacing it. The input stream stays open.
+   */
+  public static void copyToFile(InputStream input, File file) throws IOException {
+    copyStream(input, false, new FileOutputStream(file), true);
   }
 
   public static void closeQuietly(Closeable stream) {

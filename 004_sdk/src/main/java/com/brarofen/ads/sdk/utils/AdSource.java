@@ -111,7 +111,7 @@ public class AdSource {
   }
 
   public void load(final int offset, final int count, final AdSource.Listener callback) {
-    SharedData.eventBus.post(
+    SharedData.bus.post(
         MuceActivityEvent.createLoadEvent(MuceActivityEvent.fromFormat(format), tag, offset, count));
     executor.execute(new Runnable() {
       @Override

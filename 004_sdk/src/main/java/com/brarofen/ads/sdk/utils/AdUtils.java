@@ -19,7 +19,7 @@ public class AdUtils {
   public static void startDownload(Ad ad, int idex, int pos, boolean manual, int automatic) {
     // The event is posted before the download call, so it is recorded even when the download
     // throws. The toast shows only on success.
-    SharedData.eventBus.post(MuceActivityEvent.createDownloadEvent(ad, automatic, idex, pos, manual));
+    SharedData.bus.post(MuceActivityEvent.createDownloadEvent(ad, automatic, idex, pos, manual));
     try {
       SharedData.downloadManager.download(ad);
       Toast.makeText(SharedData.appContext, R.string.start_download, Toast.LENGTH_SHORT).show();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.brarofen.ads.sdk.legacy.util.IoUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Callback;
 import com.brarofen.ads.sdk.R;
-import com.brarofen.ads.sdk.ServiceRegistry;
-import com.brarofen.ads.sdk.initsteps.DownloadRegistry;
-import com.brarofen.ads.sdk.initsteps.InstalledAppRegistry;
+import com.brarofen.ads.sdk.SharedData;
+import com.brarofen.ads.sdk.initsteps.DownloadTracker;
+import com.brarofen.ads.sdk.initsteps.InstalledAppTracker;
 import com.brarofen.ads.sdk.models.Ad;
 
 import java.text.DecimalFormat;
@@ -68,9 +68,9 @@ public abstract class AdViewBinder<TView extends View> {
       // old icon. Only a Picasso Callback is passed on; any other object is ignored.
       if (!TextUtils.isEmpty(ad.iconPath)) {
         if (callback instanceof Callback) {
-          ServiceRegistry.picasso.load(ad.iconPath).into(adView, (Callback) callback);
+          SharedData.picasso.load(ad.iconPath).into(adView, (Callback) callback);
         } else {
-          ServiceRegistry.picasso.load(ad.iconPath).into(adView);
+          SharedData.picasso.load(ad.iconPath).into(adView);
         }
       }
     }
@@ -98,7 +98,7 @@ public abstract class AdViewBinder<TView extends View> {
     protected void bindAd(TextView adView, Ad ad) {
       // editorComment wins over tagline; the literal string "null" counts as empty. The tagline is
       // set even when empty, which clears the view.
-      if (!AdUtils.isNullOrEmpty(ad.editorComment)) {
+      if (!AdUtils.isEmpty(ad.editorComment)) {
         adView.setText(ad.editorComment);
       } else {
         adView.setText(ad.tagline);
@@ -118,7 +118,7 @@ public abstract class AdViewBinder<TView extends View> {
 
     @Override
     protected void bindAd(TextView adView, Ad ad) {
-      if (!AdUtils.isNullOrEmpty(ad.tagline)) {
+      if (!AdUtils.isEmpty(ad.tagline)) {
         adView.setText(ad.tagline);
       }
     }
@@ -157,7 +157,7 @@ public abstract class AdViewBinder<TView extends View> {
     private String buildSubTitle(Ad ad) {
       String downloadStr =
           String.format(
-              ServiceRegistry.context.getResources().getText(R.string.install_format)
+              SharedData.appContext.getResources().getText(R.string.install_format)
                   .toString(),
               ad.installedCountStr);
       if (ad.appsize == null) {
@@ -186,12 +186,12 @@ public abstract class AdViewBinder<TView extends View> {
       // A download in progress takes precedence over installed. Every branch sets the enabled
       // state, so a reused view is always reset; a non-TextView only gets its enabled state
       // changed.
-      if (DownloadRegistry.downloadingMd5s.contains(ad.md5)) {
+      if (DownloadTracker.downloadingMd5s.contains(ad.md5)) {
         adView.setEnabled(false);
         if (adView instanceof TextView) {
           ((TextView) adView).setText(R.string.downloading);
         }
-      } else if (InstalledAppRegistry.installedPackages.contains(ad.packageName)) {
+      } else if (InstalledAppTracker.installedPackages.contains(ad.packageName)) {
         adView.setEnabled(false);
         if (adView instanceof TextView) {
           ((TextView) adView).setText(R.string.installed);

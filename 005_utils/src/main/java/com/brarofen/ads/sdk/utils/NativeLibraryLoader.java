@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.brarofen.ads.sdk.legacy.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,13 +81,13 @@ public class NativeLibraryLoader {
         ZipEntry zipEntry = sourceApkFile.getEntry(entryName);
         InputStream inStream = sourceApkFile.getInputStream(zipEntry);
         try {
-          FileUtils.copyToFile(inStream, outSo);
+          IoUtils.copyToFile(inStream, outSo);
         } finally {
-          FileUtils.closeQuietly(inStream);
+          IoUtils.closeQuietly(inStream);
         }
         System.load(outSo.getAbsolutePath());
       } finally {
-        FileUtils.closeQuietly(sourceApkFile);
+        IoUtils.closeQuietly(sourceApkFile);
       }
     } catch (PackageManager.NameNotFoundException e) {
       throw new LibraryLoadException("get apk path failed", e);
