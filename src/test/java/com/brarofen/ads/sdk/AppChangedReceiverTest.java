@@ -21,7 +21,7 @@ import android.net.Uri;
 import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.loader.Fetcher;
-import com.google.gson.JsonElement;
+import com.brarofen.ads.sdk.log.LogHelper;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -89,23 +89,9 @@ public class AppChangedReceiverTest {
       }
     });
 
-    Screens.waitFor(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        for (JsonObject batch : server.logBatches()) {
-          for (JsonElement event : batch.getAsJsonArray("events")) {
-            JsonObject params = event.getAsJsonObject().getAsJsonObject("params");
-            if (params.has("ad_action") && params.has("ad_pn")
-                && params.get("ad_action").getAsString().equals(
-                    String.valueOf(com.brarofen.ads.sdk.log.LogHelper.AdAction.installed.ordinal()))
-                && params.get("ad_pn").getAsString().equals(ad.packageName)) {
-              return true;
-            }
-          }
-        }
-        return false;
-      }
-    });
+    JsonObject installed = StandIn.awaitLogEvent("ad_action",
+        String.valueOf(LogHelper.AdAction.installed.ordinal()));
+    assertEquals(ad.packageName, installed.getAsJsonObject("params").get("ad_pn").getAsString());
     assertEquals(1, shadowOf(app).getBroadcastIntents().size());
   }
 

@@ -13,8 +13,6 @@ import android.net.Uri;
 import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.events.MuceActivityEvent;
 import com.brarofen.ads.sdk.initsteps.InstalledAppTracker;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,19 +61,7 @@ public class InitStepsTest {
     server.clearRecords();
     Ads.bus.post(MuceActivityEvent.createLoadEvent(
         MuceActivityEvent.fromFormat(Ads.AdFormat.banner), "placement-x", 0, 5));
-    Screens.waitFor(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        for (JsonObject batch : server.logBatches()) {
-          for (JsonElement event : batch.getAsJsonArray("events")) {
-            JsonObject params = event.getAsJsonObject().getAsJsonObject("params");
-            if (params.has("tag") && "placement-x".equals(params.get("tag").getAsString())) {
-              return "3".equals(params.get("ad_type").getAsString());
-            }
-          }
-        }
-        return false;
-      }
-    });
+    assertEquals("3", StandIn.awaitLogEvent("tag", "placement-x").getAsJsonObject("params")
+        .get("ad_type").getAsString());
   }
 }

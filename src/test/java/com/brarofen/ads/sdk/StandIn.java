@@ -16,6 +16,8 @@ import com.brarofen.ads.sdk.download.AppDownloadService;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.AdServerStandIn;
 
@@ -107,5 +110,32 @@ public final class StandIn {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(type.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  /**
+   * Waits for the stand-in to log an event whose params hold the value; returns the event, with
+   * the header of its batch under "header".
+   */
+  public static JsonObject awaitLogEvent(final String param, final String value)
+      throws Exception {
+    final AtomicReference<JsonObject> found = new AtomicReference<JsonObject>();
+    Screens.waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() throws Exception {
+        for (JsonObject batch : server().logBatches()) {
+          for (JsonElement element : batch.getAsJsonArray("events")) {
+            JsonObject event = element.getAsJsonObject().deepCopy();
+            JsonElement actual = event.getAsJsonObject("params").get(param);
+            if (actual != null && value.equals(actual.getAsString())) {
+              event.add("header", batch.get("header"));
+              found.set(event);
+              return true;
+            }
+          }
+        }
+        return false;
+      }
+    });
+    return found.get();
   }
 }
