@@ -47,13 +47,16 @@ public class SafeButton extends Button {
 		if (stacks.length < 3)
 			return false;
 
-		StackTraceElement stack = stacks[2];
-		if (!stack.getClassName().equals("android.widget.TextView") && !stack.getClassName().equals("android.view.View"))
-			return false;
-		if (!stack.getMethodName().equals("onTouchEvent"))
-			return false;
-
-		return true;
+		// Below performClick come the frames of View and TextView; newer platforms call it through
+		// View.performClickInternal, so the touch is looked for among all of them.
+		for (int i = 2; i < stacks.length; i++) {
+			StackTraceElement stack = stacks[i];
+			if (!stack.getClassName().equals("android.widget.TextView") && !stack.getClassName().equals("android.view.View"))
+				return false;
+			if (stack.getMethodName().equals("onTouchEvent"))
+				return true;
+		}
+		return false;
 	}
 
 	public boolean performClick() {
