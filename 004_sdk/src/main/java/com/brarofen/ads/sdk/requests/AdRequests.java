@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brarofen.ads.sdk.Ads;
 import com.brarofen.ads.sdk.SharedData;
+import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.squareup.okhttp.Call;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
@@ -20,7 +21,8 @@ public class AdRequests {
 
   /**
    * The ad list request: a page of ads for a format, placement tag and category. It carries the
-   * app key and the common device params as form params; the answer is an AdListResponse.
+   * app id Ads.init stored and the common device params as form params; the answer is an
+   * AdListResponse.
    */
   public static class AdRequestBuilder {
 
@@ -70,8 +72,7 @@ public class AdRequests {
           }
         }
       }
-      form.add("pid", SharedData.appKey == null ? "" : SharedData.appKey);
-      form.add("media_pn", context.getPackageName());
+      form.add("pid", ConfigPrefs.getString(context, "appId"));
       form.add("startNum", String.valueOf(start));
       form.add("count", String.valueOf(count));
       form.add("adformat", format.name());
