@@ -17,6 +17,7 @@ import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
 import com.brarofen.ads.sdk.widget.AppWidget;
+import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,15 @@ public class InterstitialTest {
     }
     assertTrue(!screen.findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view"))
         .isShown());
+    // once laid out on the portrait screen, the portrait creative that fits, not the first listed
+    final NetworkImageView picture = (NetworkImageView) bigPicture;
+    Screens.waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return picture.getImageURL() != null;
+      }
+    });
+    assertEquals("http://adslist.example/img/creative_200_300.png", picture.getImageURL());
 
     // a tap on the picture opens the confirm screen for its app
     bigPicture.performClick();

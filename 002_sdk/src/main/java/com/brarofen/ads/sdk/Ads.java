@@ -91,10 +91,6 @@ public class Ads {
     // The init config is requested now and cached for the screens that read it.
     InitResponseHandler.requestConfig(context.getApplicationContext());
 
-    // Hardware collection starts last, after the SDK context and logging exist, and runs off the
-    // calling thread.
-    new Thread(deviceHardwareInfo).start();
-
     // The init steps wait for the download service to bind, which the main thread delivers, so
     // they run off the calling thread.
     final InitTask initTask = new InitTask(commonInitGuard, context, appId, secretKey);
@@ -108,6 +104,10 @@ public class Ads {
         }
       }
     }).start();
+
+    // Hardware collection starts last, after the SDK context and logging exist, and runs off the
+    // calling thread.
+    new Thread(deviceHardwareInfo).start();
   }
 
   /**

@@ -64,6 +64,10 @@ public class AppInfoTest {
     assertEquals("http://c/d_1280_720.png", app.matchCreativeForView(view(1300, 800)));
     // nothing fits: the first creative
     assertEquals("http://c/a_320_480.png", app.matchCreativeForView(view(100, 200)));
+    // a first creative that does not fit sets no bar for the others
+    AppInfo other = new AppInfo();
+    other.creatives = new String[] {"http://c/w_960_640.png", "http://c/s_200_300.png"};
+    assertEquals("http://c/s_200_300.png", other.matchCreativeForView(view(320, 470)));
   }
 
   @Test

@@ -96,7 +96,6 @@ public class AppInfo implements Parcelable {
     boolean landscape = viewWidth > viewHeight;
     CreativesInfo bestMatch = new CreativesInfo();
     if (creativesList != null && !creativesList.isEmpty()) {
-      bestMatch = creativesList.get(0);
       for (CreativesInfo creative : creativesList) {
         if ((creative.width > creative.height) == landscape) {
           if (landscape) {
@@ -109,6 +108,9 @@ public class AppInfo implements Parcelable {
             }
           }
         }
+      }
+      if (bestMatch.url == null) {
+        bestMatch = creativesList.get(0);
       }
     }
     Log.d("AppInfo", viewWidth + " * " + viewHeight + " Matched creative: " + bestMatch.url);

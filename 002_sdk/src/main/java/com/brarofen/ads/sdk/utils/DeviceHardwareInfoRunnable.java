@@ -1,6 +1,5 @@
 package com.brarofen.ads.sdk.utils;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -35,15 +34,11 @@ public class DeviceHardwareInfoRunnable implements Runnable {
     info.put("brand", Build.BRAND);
     info.put("model", Build.MODEL);
     info.put("manufacturer", Build.MANUFACTURER);
-    info.put("cpu_abi", Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "");
+    info.put("cpu_abi", Build.CPU_ABI);
     info.put("cpu_cores", String.valueOf(Runtime.getRuntime().availableProcessors()));
     DisplayMetrics dm = context.getResources().getDisplayMetrics();
     info.put("resolution", dm.widthPixels + "*" + dm.heightPixels);
     info.put("density", String.valueOf(dm.densityDpi));
-    ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-    ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
-        .getMemoryInfo(memoryInfo);
-    info.put("total_memory", String.valueOf(memoryInfo.totalMem));
     hardwareInfo = Collections.unmodifiableMap(info);
   }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -326,9 +327,23 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
         findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(View.GONE);
         findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
         bigLayout.setVisibility(View.VISIBLE);
-        NetworkImageView bigPicture = (NetworkImageView) findViewById(
+        final NetworkImageView bigPicture = (NetworkImageView) findViewById(
                 ResourceUtils.getIdId("wdj_ad_interstitial_big_picture"));
-        bigPicture.setImageUrl(currentAppInfo.matchCreativeForView(bigPicture), imageLoader);
+        final AppInfo appInfo = currentAppInfo;
+        // matchCreativeForView needs the view's size, so the creative is picked after the next
+        // layout; requestLayout makes sure one comes even when the size is already set.
+        bigPicture.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        if (bigPicture.getWidth() > 0 && bigPicture.getHeight() > 0) {
+                            bigPicture.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            bigPicture.setImageUrl(appInfo.matchCreativeForView(bigPicture),
+                                    imageLoader);
+                        }
+                    }
+                });
+        bigPicture.requestLayout();
         bigPicture.setOnClickListener(this);
         findViewById(ResourceUtils.getIdId("wdj_big_interstitial_close_button"))
                 .setOnClickListener(this);
