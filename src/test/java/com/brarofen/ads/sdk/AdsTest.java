@@ -91,12 +91,22 @@ public class AdsTest {
     assertEquals("20", request.get("count"));
     assertNotNull(request.get("udid"));
 
-    assertFalse(Ads.isLoaded(Fetcher.AdFormat.banner, StandIn.TAG));
-    Ads.preLoad(context, Fetcher.AdFormat.banner, StandIn.TAG);
+    // by country code: cached as loaded for it
+    assertFalse(Ads.isLoaded(Fetcher.AdFormat.banner, "cn"));
+    Ads.preLoad(context, Fetcher.AdFormat.banner, "cn", null);
     Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {
-        return Ads.isLoaded(Fetcher.AdFormat.banner, StandIn.TAG);
+        return Ads.isLoaded(Fetcher.AdFormat.banner, "cn");
+      }
+    });
+    // by tag: the tag's recent apps are kept
+    final Context app = context;
+    Ads.preLoad(context, Fetcher.AdFormat.appwall, "game");
+    Screens.waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return ConfigPrefs.getString(app, "last_appsgame").contains("com.example.puzzlegarden");
       }
     });
   }
@@ -112,6 +122,9 @@ public class AdsTest {
         assertEquals("Invalid Ads-TAG! " + tag, expected.getMessage());
       }
     }
+    Ads.showAppWall(context);
+    assertEquals(AppWallActivity.class.getName(),
+        shadowOf(context).getNextStartedActivity().getComponent().getClassName());
     Ads.showAppWall(context, StandIn.TAG);
     Intent started = shadowOf(context).getNextStartedActivity();
     assertEquals(AppWallActivity.class.getName(), started.getComponent().getClassName());

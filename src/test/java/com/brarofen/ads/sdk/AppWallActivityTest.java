@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.brarofen.ads.example.Screens;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.brarofen.ads.sdk.widget.tabs.FragmentTabsAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,11 @@ public class AppWallActivityTest {
     assertTrue(texts.containsAll(java.util.Arrays.asList("游戏", "工具", "Puzzle Garden",
         "Rocket Race", "Word Hunt")));
     assertFalse(texts.contains("Note Keeper"));
+    // only the page shown is visible to the user
+    ViewPager pager = (ViewPager) wall.findViewById(ResourceUtils.getIdId("pager"));
+    FragmentTabsAdapter pages = (FragmentTabsAdapter) pager.getAdapter();
+    assertTrue(pages.getOrCreateFragment(pager, 0).getUserVisibleHint());
+    assertFalse(pages.getOrCreateFragment(pager, 1).getUserVisibleHint());
 
     ListView list = list(wall);
     assertEquals(ResourceUtils.getDrawableId("wdj_ads_card_background_normal"),
@@ -97,6 +104,7 @@ public class AppWallActivityTest {
     LinearLayout gallery =
         (LinearLayout) wall.findViewById(ResourceUtils.getIdId("app_detail_image_gallery"));
     assertEquals(2, gallery.getChildCount());
+    final int open = StandIn.volleyThreads();
 
     // the install button's label follows the download, and the page closes
     Button install =
@@ -110,6 +118,13 @@ public class AppWallActivityTest {
       @Override
       public Boolean call() {
         return "安装".contentEquals(install.getText());
+      }
+    });
+    // closed, the page's request queue stops
+    Screens.waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return StandIn.volleyThreads() < open;
       }
     });
   }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -74,6 +76,21 @@ public class BannerTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
     assertEquals(first + 2, view.getCurrentItem());
     awaitRecord(server, "/impression?bidId=1003&adformat=banner");
+
+    // a touch that no page takes pauses the timer until it is lifted, 3 s the first time
+    for (int i = 0; i < view.getChildCount(); i++) {
+      view.getChildAt(i).setClickable(false);
+    }
+    long now = SystemClock.uptimeMillis();
+    container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    container.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+    assertEquals(first + 3, view.getCurrentItem());
+
+    // off screen it stops
+    container.removeView(view);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
+    assertEquals(first + 3, view.getCurrentItem());
   }
 
   private static void awaitRecord(final AdServerStandIn server, final String record)

@@ -1,6 +1,8 @@
 package com.brarofen.ads.sdk;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -14,7 +16,10 @@ import com.brarofen.ads.sdk.utils.ResourceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +34,10 @@ public class ConfirmScreenTest {
     Context context = StandIn.initSdk();
     AppInfo app = StandIn.loadApps(context, Fetcher.AdFormat.banner).get(0);
     AdWidgetFragment.show(context, LogHelper.AdType.banner, app);
-    AppWidgetContainerActivity screen = StandIn.openStarted(AppWidgetContainerActivity.class);
+    ActivityController<AppWidgetContainerActivity> controller = Robolectric.buildActivity(
+        AppWidgetContainerActivity.class,
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    AppWidgetContainerActivity screen = controller.get();
 
     List<String> texts = Screens.visibleTexts(screen.getWindow().getDecorView());
     assertTrue(texts.toString(), texts.contains("下载「Puzzle Garden」？"));
@@ -38,7 +46,17 @@ public class ConfirmScreenTest {
 
     screen.findViewById(ResourceUtils.getIdId("wdj_ad_widget_cancel")).performClick();
     assertTrue(screen.isFinishing());
-    assertTrue(DownloadManager.getInstance().downloadItems.isEmpty());
+    assertNull(DownloadManager.getInstance().getAppInfo(app.bidId));
+
+    // closed, the screen's request queue stops
+    final int open = StandIn.volleyThreads();
+    controller.pause().stop().destroy();
+    Screens.waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return StandIn.volleyThreads() < open;
+      }
+    });
   }
 
   @Test

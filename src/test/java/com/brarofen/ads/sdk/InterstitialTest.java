@@ -103,7 +103,7 @@ public class InterstitialTest {
     assertTrue(screen.isFinishing());
   }
 
-  private static void awaitAd(final AppWidget widget) throws Exception {
+  static void awaitAd(final AppWidget widget) throws Exception {
     Screens.waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() {

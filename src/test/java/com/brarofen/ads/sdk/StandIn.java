@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.brarofen.ads.example.Screens;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.Volley;
 import com.brarofen.ads.sdk.download.AppDownloadService;
 import com.brarofen.ads.sdk.loader.AppInfo;
@@ -102,6 +104,17 @@ public final class StandIn {
       }
     });
     return apps;
+  }
+
+  /** The live dispatcher threads of all request queues. */
+  public static int volleyThreads() {
+    int count = 0;
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher) {
+        count++;
+      }
+    }
+    return count;
   }
 
   /** Builds, starts and shows the activity the SDK last started. */

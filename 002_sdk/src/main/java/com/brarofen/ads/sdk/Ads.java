@@ -118,7 +118,7 @@ public class Ads {
    * @param tag 分组识别码
    */
   public static void preLoad(Context context, Fetcher.AdFormat adFormat, String tag) {
-    preLoad(context, adFormat, null, tag, null);
+    preLoad(context, adFormat, tag, null, null);
   }
 
   /**
@@ -130,8 +130,10 @@ public class Ads {
    * @param tag 分组识别码
    */
   public static void preLoad(Context context, Fetcher.AdFormat adFormat, String countryCode2, String tag) {
-    preLoad(context, adFormat, countryCode2, tag, null);
+    preLoad(context, adFormat, tag, countryCode2, null);
   }
+
+  private static RequestQueue preLoadQueue;
 
   /**
    * 预先加载应用数据到内存中。
@@ -143,8 +145,11 @@ public class Ads {
    */
   public static void preLoad(final Context context, Fetcher.AdFormat adFormat,
       final String tag, String countryCode2, final AdListener listener) {
-    // Every preload call builds its own request queue.
-    RequestQueue requestQueue = Volley.newRequestQueue(context);
+    // All preload calls share one request queue.
+    if (preLoadQueue == null) {
+      preLoadQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+    RequestQueue requestQueue = preLoadQueue;
     Fetcher fetcher = new Fetcher(requestQueue, new Fetcher.ResultHandler() {
       // The two callbacks share this field: resolveCount fills it and onResult reads it, so
       // resolveCount has to run first.
@@ -210,7 +215,12 @@ public class Ads {
    */
   @Deprecated
   public static void showAppWall(Context context) {
-    showAppWall(context, "");
+    // Without a tag the wall opens with one tab for all categories.
+    Intent intent = new Intent(context, AppWallActivity.class);
+    if (!(context instanceof Activity)) {
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+    context.startActivity(intent);
   }
 
   /**

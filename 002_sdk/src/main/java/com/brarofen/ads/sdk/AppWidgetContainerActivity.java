@@ -33,9 +33,9 @@ public class AppWidgetContainerActivity extends FragmentActivity {
     // page.
     interstitialWidget.setVisibility(View.GONE);
 
-    // On a first start without a confirm intent, the full interstitial widget is shown in place of
-    // the fragment container.
-    if (!handleIntent(getIntent()) && savedInstanceState == null) {
+    // Without a confirm intent, on a first start as on a recreation, the full interstitial widget
+    // is shown in place of the fragment container.
+    if (!handleIntent(getIntent())) {
       widgetContainer.setVisibility(View.GONE);
       interstitialWidget.setVisibility(View.VISIBLE);
     }

@@ -1,6 +1,7 @@
 package com.brarofen.ads.sdk.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +40,9 @@ public class LauncherUtilsTest {
     info.applicationInfo = new ApplicationInfo();
     info.applicationInfo.packageName = "com.example.home";
     info.providers = new ProviderInfo[] {
-        provider("com.example.home.launcher.favorites", "none", "none"),
+        provider("com.example.home.launcher.favorites", null, null),
         provider("com.example.home.settings", "com.example.home.permission.READ_SETTINGS",
-            "WRITE_SETTINGS")};
+            "com.example.home.permission.WRITE_SETTINGS")};
     packageManager.installPackage(info);
 
     ComponentName home = new ComponentName("com.example.home", "com.example.home.Launcher");
@@ -56,6 +58,10 @@ public class LauncherUtilsTest {
     // any other type: the first provider named for the launcher
     assertEquals("com.example.home.launcher.favorites",
         LauncherUtils.getLauncherAuthority(context, 0));
+
+    // a package without a launch activity gets no shortcut
+    assertFalse(ShortcutUtil.createShortcut("Home", "com.example.home",
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0, context, null));
   }
 
   private static ProviderInfo provider(String authority, String read, String write) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 
 import com.brarofen.ads.example.Screens;
@@ -73,6 +75,19 @@ public class DownloadFailureTest {
     } catch (FileUtil.GenerateSaveFileException e) {
       assertEquals(498, e.getStatus());
     }
+    // started all the same, it ends cancelled at once
+    DownloadManager.init(context);
+    final AtomicReference<DownloadManager.DownloadItem> cancelled =
+        new AtomicReference<DownloadManager.DownloadItem>();
+    DownloadManager.getInstance().startDownload(app, new Listener() {
+      @Override
+      public void onCancelled(DownloadManager.DownloadItem item) {
+        cancelled.set(item);
+      }
+    });
+    assertNull(DownloadManager.getInstance().getAppInfo(app.bidId));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(DownloadManager.DownloadState.CANCELLED, cancelled.get().state);
 
     StandIn.mountStorage();
     assertTrue(DownloadManager.isInstallable(button, app));

@@ -55,6 +55,8 @@ public class DownloadManagerTest {
     Button install = (Button) list.getChildAt(0).findViewById(
         ResourceUtils.getIdId("action_button"));
     install.performClick();
+    // the row bound again before the first progress: still one download
+    list.getAdapter().getView(0, list.getChildAt(0), list);
 
     Application app = (Application) context;
     List<String> services = new ArrayList<String>();
@@ -79,6 +81,7 @@ md5(apk));
 
     // downloaded already: the next tap installs at once, without a new download
     int downloads = server.downloads().size();
+    assertEquals(1, downloads);
     AppInfo again = new AppInfo();
     again.packageName = "com.example.puzzlegarden";
     again.versionName = "1.2.0";

@@ -37,7 +37,7 @@ public class ShowTimeManagerTest {
     assertEquals(names("a", "b"), filter(Fetcher.AdFormat.interstitial, "a", "b"));
 
     ShowTimeManager.saveRecords(context);
-    assertEquals(3, ConfigPrefs.getAppShowTimes(context).get("a").showCount);
+    assertEquals(2, ConfigPrefs.getAppShowTimes(context).get("a").showCount);
 
     ShowTimeManager.clearRecords(context);
     assertEquals(names("a", "b"), filter(Fetcher.AdFormat.appwall, "a", "b"));

@@ -42,5 +42,11 @@ public class DeviceParamsTest {
     }
     assertEquals("5eb63bbbe01eeed093cb22bb8f5acdc3", HashUtils.hash("hello world"));
     assertNull(DeviceUtils.addDeviceParams(null, null));
+
+    // without the phone-state permission there is no IMEI, and no failure
+    shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+        .setReadPhoneStatePermission(false);
+    assertFalse(DeviceUtils.addDeviceParams(context, null).containsKey("imei"));
+    assertFalse(SystemUtil.addCommonParams(context, null).containsKey("imei"));
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ public class AdTouchListenerTest {
     ResourceUtils.init(context);
     LinearLayout card = new LinearLayout(context);
     TextView title = new TextView(context);
+    title.setId(View.generateViewId());
     card.addView(title);
     card.layout(0, 0, 300, 100);
     AdTouchListener.attach(card, null, LogHelper.AdType.banner, "com.example.app", "ad-7");

@@ -296,7 +296,7 @@ public class AppListAdapter extends BaseAdapter {
             e.printStackTrace();
             return false;
         }
-            if (parsedPackageInfo != null && parsedPackageInfo.versionName.equals(info.versionName)) {
+            if (parsedPackageInfo != null && TextUtils.equals(parsedPackageInfo.versionName, info.versionName)) {
                 launchInstall(context, filePath);
                 return true;
             }
@@ -320,8 +320,11 @@ public class AppListAdapter extends BaseAdapter {
         try {
             String[] command = new String[] {"chmod", permission, path};
             Runtime runtime = Runtime.getRuntime();
-            runtime.exec(command);
-        } catch (IOException e) {
+            // The install waits for the mode change; destroy closes the process's streams.
+            Process process = runtime.exec(command);
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

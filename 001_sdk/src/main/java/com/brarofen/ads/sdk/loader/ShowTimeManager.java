@@ -50,7 +50,7 @@ public class ShowTimeManager {
         }
         
         if (record != null) {
-            if (record.showCount > rule.maxShowCount) {
+            if (record.showCount >= rule.maxShowCount) {
                 return true;
             }
         }
@@ -92,7 +92,7 @@ public class ShowTimeManager {
         if (record == null) {
             record = new ShowTimeRecord();
             record.packageName = info.packageName;
-            record.showCount = 1;
+            record.showCount = 0;
             
             if (rules == null || rules.isEmpty()) {
                 return;

@@ -1,5 +1,6 @@
 package com.brarofen.ads.sdk.widget;
 
+import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -75,7 +76,12 @@ public class AdTouchListener implements OnTouchListener {
         String name = "";
         int id = view.getId();
         if (id > 0) {
-            name = view.getContext().getResources().getResourceEntryName(id);
+            try {
+                name = view.getContext().getResources().getResourceEntryName(id);
+            } catch (Resources.NotFoundException e) {
+                // an id generated at run time has no resource name
+                name = view.getClass().getSimpleName();
+            }
         } else {
             name = view.getClass().getSimpleName();
         }

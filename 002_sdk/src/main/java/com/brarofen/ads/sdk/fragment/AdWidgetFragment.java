@@ -155,6 +155,13 @@ public class AdWidgetFragment extends Fragment implements View.OnClickListener {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The queue belongs to this view, so it stops with it.
+        requestQueue.stop();
+        super.onDestroyView();
+    }
+
     /**
      * Each call logs showConfirmDialog and sends the impression request again. Calling it more
      * than once records extra impressions.

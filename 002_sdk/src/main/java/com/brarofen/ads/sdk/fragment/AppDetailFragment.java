@@ -145,6 +145,13 @@ public class AppDetailFragment extends Fragment {
     return rootView;
   }
 
+  @Override
+  public void onDestroyView() {
+    // The queue belongs to this view, so it stops with it.
+    requestQueue.stop();
+    super.onDestroyView();
+  }
+
   public void populateViews() {
     iconView.setImageUrl(appInfo.iconPath, imageLoader);
 

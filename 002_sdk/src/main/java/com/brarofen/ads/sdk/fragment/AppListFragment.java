@@ -102,6 +102,14 @@ public class AppListFragment extends Fragment implements AppListAdapter.AdImageH
   }
 
   @Override
+  public void onDestroy() {
+    if (requestQueue != null) {
+      requestQueue.stop();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void onSaveInstanceState(Bundle outState) {
     ShowTimeManager.saveRecords(getActivity());
     super.onSaveInstanceState(outState);

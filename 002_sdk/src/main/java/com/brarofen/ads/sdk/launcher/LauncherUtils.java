@@ -77,11 +77,11 @@ public class LauncherUtils {
                         if (providers != null) {
                             // type 1 looks for the read-settings provider, type 2 for the write-settings one
                             for (ProviderInfo p : providers) {
-                                if (type == 1 
+                                if (type == 1 && p.readPermission != null
                                         && p.readPermission.contains("READ_SETTINGS")) {
                                     return p.authority;
-                                } else if (type == 2
-                                        && p.writePermission.equals("WRITE_SETTINGS")) {
+                                } else if (type == 2 && p.writePermission != null
+                                        && p.writePermission.contains("WRITE_SETTINGS")) {
                                     return p.authority;
                                 }
                             }

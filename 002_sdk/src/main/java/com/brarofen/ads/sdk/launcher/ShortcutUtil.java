@@ -85,6 +85,10 @@ public class ShortcutUtil {
         if (launchIntent == null) {
             launchIntent = getLaunchIntent(context, packageName);
         }
+        // A package without a launch activity gets no shortcut.
+        if (launchIntent == null) {
+            return false;
+        }
 
         shortcut.putExtra("android.intent.extra.shortcut.INTENT", launchIntent);
 

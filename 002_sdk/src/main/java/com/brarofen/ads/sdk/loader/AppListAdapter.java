@@ -186,7 +186,7 @@ public class AppListAdapter extends BaseAdapter {
       e.printStackTrace();
       return false;
     }
-    if (pkgInfo != null && pkgInfo.versionName.equals(info.versionName)) {
+    if (pkgInfo != null && TextUtils.equals(pkgInfo.versionName, info.versionName)) {
       startInstall(context, apkPath);
       return true;
     }
@@ -211,8 +211,11 @@ public class AppListAdapter extends BaseAdapter {
     try {
       String[] command = {"chmod", permission, path};
       Runtime runtime = Runtime.getRuntime();
-      runtime.exec(command);
-    } catch (IOException e) {
+      // The install waits for the mode change; destroy closes the process's streams.
+      Process process = runtime.exec(command);
+      process.waitFor();
+      process.destroy();
+    } catch (IOException | InterruptedException e) {
       e.printStackTrace();
     }
   }

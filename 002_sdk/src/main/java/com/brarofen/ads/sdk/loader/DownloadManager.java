@@ -154,7 +154,12 @@ public class DownloadManager {
                 Log.d(TAG, "DownItem: " + appInfo.bidId + " | " + appInfo.title + " prgress: " + progress + " State: " + state);
                 switch (state) {
                     case START: {
+                        // Loading from here on, so a rebind (setListener) does not start it again.
+                        state = DownloadState.LOADING;
                         startDownloadTask();
+                        if (state == DownloadState.CANCELLED) {
+                            break;
+                        }
                     }
                     case LOADING: {
                         updateUi();
@@ -268,6 +273,7 @@ public class DownloadManager {
 
             if (TextUtils.isEmpty(item.filePath)) {
                 Log.w(TAG, "Empty file path, stop downloading...");
+                item.updateState(DownloadState.CANCELLED, item.progress);
                 return;
             }
 
@@ -291,7 +297,9 @@ public class DownloadManager {
                 @Override
                 public void onProgress(int bytesWritten, int totalSize) {
                     super.onProgress(bytesWritten, totalSize);
-                    item.updateState(DownloadState.LOADING, (int) ((bytesWritten * 1.0) / totalSize * 100));
+                    // Without a content length the progress stays where it was.
+                    item.updateState(DownloadState.LOADING,
+                            totalSize > 0 ? (int) ((bytesWritten * 1.0) / totalSize * 100) : item.progress);
                 }
             });
         }

@@ -163,7 +163,9 @@ public class Fetcher {
             if (!TextUtils.isEmpty(url)) {
                 String oldAdFormat = Uri.parse(url).buildUpon().build().getQueryParameter(KEY_ADFORMAT);
                 if (!TextUtils.isEmpty(oldAdFormat)) {
-                    url = url.replace(oldAdFormat, appendAdFormat(oldAdFormat, adFormat));
+                    // Only the adformat parameter changes, not the same word in the path.
+                    url = url.replace(KEY_ADFORMAT + "=" + oldAdFormat,
+                            KEY_ADFORMAT + "=" + appendAdFormat(oldAdFormat, adFormat));
                 }
             }
             Log.d(TAG, "New Url appended with AdFormat: " + url);
@@ -184,11 +186,11 @@ public class Fetcher {
                 String adformat1, adFormat2;
                 adformat1 = Uri.parse(url1).buildUpon().build().getQueryParameter(KEY_ADFORMAT);
                 if (!TextUtils.isEmpty(adformat1)) {
-                    url1 = url1.replace(adformat1, ADFORMAT_CONSTANT);
+                    url1 = url1.replace(KEY_ADFORMAT + "=" + adformat1, KEY_ADFORMAT + "=" + ADFORMAT_CONSTANT);
                 }
                 adFormat2 = Uri.parse(url2).buildUpon().build().getQueryParameter(KEY_ADFORMAT);
                 if (!TextUtils.isEmpty(adFormat2)) {
-                    url2 = url2.replace(adFormat2, ADFORMAT_CONSTANT);
+                    url2 = url2.replace(KEY_ADFORMAT + "=" + adFormat2, KEY_ADFORMAT + "=" + ADFORMAT_CONSTANT);
                 }
 
                 Log.d(TAG, "After ignoring adFormat......");

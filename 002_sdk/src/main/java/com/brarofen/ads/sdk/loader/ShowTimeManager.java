@@ -37,7 +37,7 @@ public class ShowTimeManager {
         }
 
         ShowTimeConfig formatConfig = formatConfigs.get(adFormat.name());
-        return formatConfig != null && isRecordValid(packageName) && showTimeRecords.get(packageName).showCount > formatConfig.maxShowCount;
+        return formatConfig != null && isRecordValid(packageName) && showTimeRecords.get(packageName).showCount >= formatConfig.maxShowCount;
     }
 
     private static boolean hasRecord(String packageName) {
@@ -71,7 +71,7 @@ public class ShowTimeManager {
         if (record == null) {
             record = new ShowTimeRecord();
             record.packageName = appInfo.packageName;
-            record.showCount = 1;
+            record.showCount = 0;
             if (formatConfigs == null || formatConfigs.isEmpty()) {
                 return;
             }

@@ -33,7 +33,12 @@ public class DeviceUtils {
   public static String getImei(Context context) {
     TelephonyManager tm =
       (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE); 
-    return tm.getDeviceId();
+    try {
+      return tm.getDeviceId();
+    } catch (SecurityException e) {
+      // Without the privileged phone-state permission, current releases refuse the device id.
+      return null;
+    }
   }
   
   public static String getMacAddress(Context context) {

@@ -62,7 +62,10 @@ public class AdBanner {
   private long delay;
   private long period;
   private String tag;
-  private int lastTryFetch;
+  // No position has asked for more yet, not even the first.
+  private int lastTryFetch = -1;
+  // One request queue serves every banner.
+  private static RequestQueue sharedQueue;
 
   public AdBanner(Context context, String tag) {
     this.tag = tag;
@@ -91,7 +94,10 @@ public class AdBanner {
         InitResponseHandler.getDisplayConfig(context, tag);
     this.delay = displayConfig.delay;
     this.period = displayConfig.period;
-    requestQueue = Volley.newRequestQueue(context);
+    if (sharedQueue == null) {
+      sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+    requestQueue = sharedQueue;
     imageLoader = new ImageLoader(requestQueue, new ImageCache());
     fetcher = new Fetcher(requestQueue, fetchCallback);
     fetcher.setUrl(URL);

@@ -91,6 +91,12 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
     private boolean showAsWidget;
 
+    /** Set while newInstance inflates, so that onFinishInflate already logs as a widget. */
+    private static boolean inflatingAsWidget;
+
+    /** One request queue serves every widget. */
+    private static RequestQueue sharedQueue;
+
     private View.OnClickListener closeButtonClickedListener;
 
     private Fetcher.ResultHandler fetchCallback = new Fetcher.ResultHandler() {
@@ -176,6 +182,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
         super.onFinishInflate();
 
         Log.d(TAG, "App widget is onFinishInflate");
+        showAsWidget = inflatingAsWidget;
 
         ResourceUtils.init(getContext());
         DownloadManager.getInstance().init(getContext());
@@ -235,7 +242,10 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
         // The null check makes setup and the first fetch run once per widget. The fetch is tagged
         // with the "current_tag" preference.
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getContext());
+            if (sharedQueue == null) {
+                sharedQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+            }
+            requestQueue = sharedQueue;
             imageLoader = new ImageLoader(requestQueue, new ImageCache());
             fetcher = new Fetcher(requestQueue, fetchCallback);
             fetcher.setContext(getContext());
@@ -247,12 +257,14 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
     private void update() {
         // Removes ads already shown. If that leaves nothing, the shown records are cleared and
-        // another page is requested, so ads repeat only after a full cycle.
+        // the pages are requested again, so ads repeat only after a full cycle; their arrival
+        // updates the widget.
         ShowTimeManager.filterShown(getContext(), AdFormat.interstitial, appInfoList);
 
         if (appInfoList.isEmpty()) {
             ShowTimeManager.clearRecords(getContext());
             fetcher.loadNext();
+            return;
         }
 
         // Three cases: show the ad at position; request a reload once for this position; or, after
@@ -465,8 +477,10 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     public static AppWidget newInstance(Context context, ViewGroup parent,
             View.OnClickListener closeButtonClickedListener) {
         ResourceUtils.init(context);
+        inflatingAsWidget = true;
         AppWidget widget = (AppWidget) LayoutInflater.from(context).inflate(
                 ResourceUtils.getLayoutId("wdj_app_widget_view"), parent, false);
+        inflatingAsWidget = false;
         widget.closeButtonClickedListener = closeButtonClickedListener;
         widget.showAsWidget = true;
         return widget;

@@ -26,7 +26,7 @@ public class ScrollBannerView extends ViewPager {
      * Reposts itself every period while the banner is still referenced; removing tickRunnable from
      * the handler stops the loop.
      */
-    class AutoScrollTask implements Runnable {
+    static class AutoScrollTask implements Runnable {
 
         private final WeakReference<ScrollBannerView> banner;
 
@@ -39,7 +39,7 @@ public class ScrollBannerView extends ViewPager {
             ScrollBannerView bannerView = banner.get();
             if (bannerView != null) {
                 bannerView.scrollToNextPage();
-                bannerView.handler.postDelayed(this, ScrollBannerView.this.getPeriod());
+                bannerView.handler.postDelayed(this, bannerView.getPeriod());
             }
         }
     }
@@ -266,12 +266,21 @@ public class ScrollBannerView extends ViewPager {
             stopTimer();
         }
 
-        return false;
+        // Taking the gesture lets its up event come here, so the timer restarts.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        restartTimer();
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The tick stops with the banner off screen and starts again when it is back.
+        stopTimer();
     }
 
     public void stopAutoScroll() {

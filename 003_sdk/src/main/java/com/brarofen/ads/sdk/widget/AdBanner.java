@@ -44,7 +44,10 @@ public class AdBanner {
 
   private ViewPager containerView;
   private ViewGroup parentView;
-  private int lastTryFetch;
+  // No position has asked for more yet, not even the first.
+  private int lastTryFetch = -1;
+  // One request queue serves every banner.
+  private static RequestQueue sharedQueue;
   BannerAdapter adapter;
 
   private Fetcher fetcher;
@@ -106,7 +109,10 @@ public class AdBanner {
     adapter = new BannerAdapter();
     infiniteAdapter =
         new com.brarofen.ads.sdk.widget.infiniteviewpager.InfinitePagerAdapter(adapter);
-    requestQueue = Volley.newRequestQueue(context);
+    if (sharedQueue == null) {
+      sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+    }
+    requestQueue = sharedQueue;
     imageLoader = new ImageLoader(requestQueue, new BitmapCache());
     fetcher = new Fetcher(requestQueue, fetchCallback);
     fetcher.setUrl(URL);
@@ -141,6 +147,9 @@ public class AdBanner {
       int size = adapter.getCount();
       if (size > 0) {
         position = position % size;
+      } else {
+        // no ad to show yet
+        return;
       }
       AppInfo info = adapter.items.get(position);
       if (info == null) {
@@ -177,6 +186,22 @@ public class AdBanner {
       container.addView(containerView);
     }
     containerView.setOnPageChangeListener(onPageChangeListener);
+    // The slide timer stops while the banner is off screen and starts again when it is back.
+    containerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        if (swipeTimer != null) {
+          autoSlide();
+        }
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        if (swipeTimer != null) {
+          swipeTimer.cancel();
+        }
+      }
+    });
   }
 
   class BannerAdapter extends PagerAdapter {

@@ -58,6 +58,12 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
   private Fetcher fetcher;
   private RequestQueue requestQueue;
+
+  /** One request queue serves every widget. */
+  private static RequestQueue sharedQueue;
+
+  /** Set while newInstance inflates, so that onFinishInflate already logs as a widget. */
+  private static boolean inflatingAsWidget;
   private ImageLoader imageLoader;
   private View closeButton;
   private TextView title;
@@ -93,9 +99,11 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
       final View.OnClickListener closeButtonClickedListener) {
     ResourceUtil.init(context);
     android.view.LayoutInflater inflater = android.view.LayoutInflater.from(context);
+    inflatingAsWidget = true;
     AppWidget widget =
         (AppWidget) inflater
             .inflate(ResourceUtil.getLayoutId("wdj_app_widget_view"), root, false);
+    inflatingAsWidget = false;
     widget.closeButtonClickedListener = closeButtonClickedListener;
     widget.showAsWidget = true;
     return widget;
@@ -105,6 +113,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   protected void onFinishInflate() {
     super.onFinishInflate();
     Log.d(TAG, "App widget is onFinishInflate");
+    showAsWidget = inflatingAsWidget;
     ResourceUtil.init(getContext());
     DownloadManager.getInstance();
     DownloadManager.init(getContext());
@@ -158,7 +167,10 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     // The requestQueue check means the queue, image loader and fetcher are created, and the first
     // fetch started, only once.
     if (requestQueue == null) {
-      requestQueue = Volley.newRequestQueue(getContext());
+      if (sharedQueue == null) {
+        sharedQueue = Volley.newRequestQueue(getContext().getApplicationContext());
+      }
+      requestQueue = sharedQueue;
       imageLoader = new ImageLoader(requestQueue, new BitmapCache());
       fetcher = new Fetcher(requestQueue, fetchCallback);
       fetcher.setContext(getContext());
@@ -169,7 +181,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   }
 
   /**
-   * Saves the list, and when it is empty clears the history and fetches again. If position is in
+   * Saves the list, and when it is empty clears the history and fetches again, to show what that
+   * brings. If position is in
    * range, the ad is shown and its impression logged. The first time position is out of range,
    * more ads are fetched. If it is out of range at the same position again, the last ad is shown
    * again.
@@ -179,6 +192,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     if (appInfoList.isEmpty()) {
       AdHistory.clear(getContext());
       fetcher.fetch();
+      // the answer updates the widget again
+      return;
     }
 
     if (appInfoList.size() > position) {

@@ -51,8 +51,8 @@ public class AdSource {
     this.category = category;
     this.listener = listener;
     synchronized (adCache) {
-      // Tag and category are joined with no separator. format is not part of the key.
-      String key = tag + category;
+      // One list per format, tag and category; the separator keeps "ab"+"c" apart from "a"+"bc".
+      String key = format + "/" + tag + "/" + category;
       if (adCache.containsKey(key)) {
         this.ads = adCache.get(key);
       } else {
@@ -73,6 +73,7 @@ public class AdSource {
               .setCount(offset + count - ads.size()).setFormat(format).setTag(tag)
               .setCategory(category).build().execute();
       if (!response.isSuccessful()) {
+        response.body().close();
         return false;
       }
       AdListResponse res = SharedData.gson.fromJson(response.body().string(), AdListResponse.class);

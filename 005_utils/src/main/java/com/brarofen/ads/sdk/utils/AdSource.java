@@ -58,7 +58,8 @@ public class AdSource {
     this.category = category;
     this.listener = listener;
     synchronized (CACHE) {
-      String key = tag + category;
+      // One list per format, tag and category; the separator keeps "ab"+"c" apart from "a"+"bc".
+      String key = adFormat + "/" + tag + "/" + category;
       if (CACHE.containsKey(key)) {
         this.ads = CACHE.get(key);
       } else {
@@ -79,6 +80,7 @@ public class AdSource {
             .setCount(start + count - ads.size())
             .setAdFormat(adFormat).setTag(tag).setCategory(category).build().execute();
     if (!response.isSuccessful()) {
+      response.body().close();
       return false;
     }
     AdListResponse adListResponse =

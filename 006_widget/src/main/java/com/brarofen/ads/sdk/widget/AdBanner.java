@@ -33,7 +33,7 @@ import java.util.List;
 public class AdBanner {
 
   private static final String TAG = AdBanner.class.getSimpleName();
-  private static final String URL = "http://adslist.brarofen.com/network/v3/app/list";
+  private static final String URL = "https://adslist.brarofen.com/network/v3/app/list";
   private ScrollBannerView containerView;
   private List<AppInfo> bannerInfos = new ArrayList<AppInfo>();
   private Context context;
@@ -41,7 +41,8 @@ public class AdBanner {
   private k requestQueue;
   private BannerAdapter adapter;
   private Fetcher fetcher;
-  private int lastTryFetch;
+  // No position has asked for more yet, not even the first.
+  private int lastTryFetch = -1;
   private String tag_;
 
   private ViewGroup parentView;

@@ -123,9 +123,11 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   public static AppWidget newInstance(Context context, String tag, ViewGroup parent, View.OnClickListener onClickListener) { 
     t.a(context);
     q.a(context, "tag", tag);
+    inflatingAsWidget = true;
     AppWidget widget =
         (AppWidget)LayoutInflater.from(context).inflate(t.d("wdj_app_widget_view"),
             parent, false);
+    inflatingAsWidget = false;
     widget.closeButtonClickedListener = onClickListener;
     widget.showAsWidget = true;
     widget.tag_ = tag;
@@ -136,6 +138,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   protected void onFinishInflate() {
     super.onFinishInflate();
     Log.d(TAG, "App widget is onFinishInflate");
+    showAsWidget = inflatingAsWidget;
 
     t.a(getContext());
     DownloadManager.a();
@@ -360,6 +363,9 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     }
   };
   private boolean showAsWidget;
+
+  /** Set while newInstance inflates, so that onFinishInflate already logs as a widget. */
+  private static boolean inflatingAsWidget;
   private View.OnClickListener closeButtonClickedListener;
 
   boolean isThisDownload(String url) {

@@ -150,6 +150,22 @@ public class AdBanner {
       parent.addView(containerView);
     }
     containerView.setOnPageChangeListener(onPageChangeListener);
+    // The slide timer stops while the banner is off screen and starts again when it is back.
+    containerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        if (swipeTimer != null) {
+          autoSlide();
+        }
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        if (swipeTimer != null) {
+          swipeTimer.cancel();
+        }
+      }
+    });
   }
 
   class BannerPagerAdapter extends PagerAdapter {
@@ -287,7 +303,8 @@ public class AdBanner {
 
   }
 
-  private int lastTryFetch;
+  // No position has asked for more yet, not even the first.
+  private int lastTryFetch = -1;
 
   Runnable Pager_Scroll = new Runnable() {
     public void run() {

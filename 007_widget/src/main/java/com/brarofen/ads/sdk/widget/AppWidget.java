@@ -68,6 +68,9 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	private boolean inFadeOut;
 	private boolean showAsWidget;
 
+	/** Set while newInstance inflates, so that onFinishInflate already logs as a widget. */
+	private static boolean inflatingAsWidget;
+
 	// currently displayed ad
 	private AppInfo currentAppInfo;
 	private List<AppInfo> appInfoList = new ArrayList<AppInfo>();
@@ -117,8 +120,10 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	public static AppWidget newInstance(Context context, ViewGroup parent, View.OnClickListener closeButtonClickedListener) {
 		s.a(context);
 		// attachToRoot is false, so the caller adds the view. onFinishInflate runs inside this
-		// call, before the fields below are assigned.
+		// call, before the fields below are assigned; it reads inflatingAsWidget instead.
+		inflatingAsWidget = true;
 		AppWidget appWidget = (AppWidget) LayoutInflater.from(context).inflate(s.d("wdj_app_widget_view"), parent, false);
+		inflatingAsWidget = false;
 		appWidget.closeButtonClickedListener = closeButtonClickedListener;
 		appWidget.showAsWidget = true;
 		return appWidget;
@@ -128,6 +133,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		Log.d(TAG, "App widget is onFinishInflate");
+		showAsWidget = inflatingAsWidget;
 		s.a(getContext());
 		DownloadManager.a();
 		DownloadManager.a(getContext());

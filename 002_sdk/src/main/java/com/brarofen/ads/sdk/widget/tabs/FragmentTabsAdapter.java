@@ -31,6 +31,7 @@ public class FragmentTabsAdapter extends PagerAdapter implements PagerSlidingTab
   private SparseArray<Fragment> activeFragments = new SparseArray<Fragment>();
   private SparseArray<Fragment.SavedState> savedStates = new SparseArray<Fragment.SavedState>();
   private SparseArray<Bundle> fragmentArgs = new SparseArray<Bundle>();
+  private Fragment primaryItem;
 
   public FragmentTabsAdapter(Context context, FragmentManager fm) {
     this.fragmentManager = fm;
@@ -117,6 +118,23 @@ public class FragmentTabsAdapter extends PagerAdapter implements PagerSlidingTab
     savedStates.put(position, fragmentManager.saveFragmentInstanceState(fragment));
     activeFragments.remove(position);
     currentTransaction.remove(fragment);
+  }
+
+  /** The current page gets its menu and user visibility back; the page before loses them. */
+  @Override
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    Fragment fragment = (Fragment) object;
+    if (fragment != primaryItem) {
+      if (primaryItem != null) {
+        primaryItem.setMenuVisibility(false);
+        primaryItem.setUserVisibleHint(false);
+      }
+      if (fragment != null) {
+        fragment.setMenuVisibility(true);
+        fragment.setUserVisibleHint(true);
+      }
+      primaryItem = fragment;
+    }
   }
 
   @Override
