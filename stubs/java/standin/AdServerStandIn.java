@@ -8,9 +8,13 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +24,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -31,6 +36,8 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * STAND-IN, not part of the SDK: a small replacement for the ad server at adslist.example, which
@@ -50,6 +57,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   <li>GET /img/NAME: the placeholder images of stubs/img.
  * </ul>
  *
+ * The same on HTTPS, port 443, with the certificate for adslist.example that the build makes in
+ * target/standin.p12 (-Dstandin.keystore); the tests trust it through -Djavax.net.ssl.trustStore.
  * Runs and tests map the SDK's host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts.
  */
 public class AdServerStandIn {
@@ -63,6 +72,8 @@ public class AdServerStandIn {
   private final JsonArray apps;
   private final Map<String, String> apkMd5s = new HashMap<>();
   private HttpServer server;
+  private HttpsServer httpsServer;
+  private int httpsPort = 443;
 
   private final List<Map<String, String>> listRequests = Collections.synchronizedList(new ArrayList<>());
   private final List<String> impressions = Collections.synchronizedList(new ArrayList<>());
@@ -83,6 +94,14 @@ public class AdServerStandIn {
       buildApks();
     }
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    serve(server);
+    httpsServer = HttpsServer.create(
+        new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+    httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+    serve(httpsServer);
+  }
+
+  private void serve(HttpServer server) {
     server.createContext("/network/v2/init", this::handleInit);
     server.createContext("/network/v2/app/list", this::handleList);
     server.createContext("/network/v2/banner/list", this::handleList);
@@ -96,6 +115,21 @@ public class AdServerStandIn {
 
   public void stop() {
     server.stop(0);
+    httpsServer.stop(0);
+  }
+
+  private static SSLContext sslContext() throws Exception {
+    char[] password = "standin".toCharArray();
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (FileInputStream in = new FileInputStream(
+        System.getProperty("standin.keystore", "target/standin.p12"))) {
+      keys.load(in, password);
+    }
+    KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    factory.init(keys, password);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(factory.getKeyManagers(), null, null);
+    return context;
   }
 
   /** The decrypted params of each list request, in order. */
@@ -201,6 +235,7 @@ public class AdServerStandIn {
   /** Records the request and answers its page of apps. */
   private JsonArray page(HttpExchange exchange, Map<String, String> params) {
     params.put("path", exchange.getRequestURI().getPath());
+    params.put("secure", String.valueOf(exchange instanceof HttpsExchange));
     listRequests.add(params);
     record("list request " + params);
 
@@ -337,16 +372,20 @@ public class AdServerStandIn {
   }
 
   /**
-   * Starts the stand-in alone: --secret SECRET (the app's secret key), --port PORT (80).
+   * Starts the stand-in alone: --secret SECRET (the app's secret key), --port PORT (80),
+   * --https-port PORT (443).
    */
   public static void main(String[] args) throws Exception {
     String secret = null;
     int port = 80;
+    int httpsPort = 443;
     for (int i = 0; i + 1 < args.length; i += 2) {
       if ("--secret".equals(args[i])) {
         secret = args[i + 1];
       } else if ("--port".equals(args[i])) {
         port = Integer.parseInt(args[i + 1]);
+      } else if ("--https-port".equals(args[i])) {
+        httpsPort = Integer.parseInt(args[i + 1]);
       }
     }
     if (secret == null) {
@@ -356,7 +395,9 @@ public class AdServerStandIn {
     File work = Files.createTempDirectory("standin").toFile();
     AdServerStandIn standIn = new AdServerStandIn(secret, port, new File("stubs"), work);
     standIn.printRecords = true;
+    standIn.httpsPort = httpsPort;
     standIn.start();
-    System.out.println("Ad server stand-in on 127.0.0.1:" + port + " (" + HOST + ")");
+    System.out.println("Ad server stand-in on 127.0.0.1:" + port + " and " + httpsPort + " (" + HOST
+        + ")");
   }
 }

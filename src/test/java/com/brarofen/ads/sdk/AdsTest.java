@@ -90,6 +90,7 @@ public class AdsTest {
     assertEquals("interstitial", request.get("adformat"));
     assertEquals("20", request.get("count"));
     assertNotNull(request.get("udid"));
+    assertEquals("true", request.get("secure"));
 
     // by country code: cached as loaded for it
     assertFalse(Ads.isLoaded(Fetcher.AdFormat.banner, "cn"));

@@ -54,6 +54,7 @@ public class BannerTest {
     Map<String, String> request = server.listRequests().get(0);
     assertEquals("/network/v2/banner/list", request.get("path"));
     assertEquals("banner", request.get("adformat"));
+    assertEquals("true", request.get("secure"));
     assertTrue(Screens.visibleTexts(container).contains("Puzzle Garden"));
 
     // install from the page shown: the download starts and the banner moves on to the next ad

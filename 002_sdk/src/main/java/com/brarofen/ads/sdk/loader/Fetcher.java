@@ -276,7 +276,7 @@ public class Fetcher {
 
         // 1 is the POST request method
         ParamsStringRequest stringRequestGet = new ParamsStringRequest(1,
-                TextUtils.isEmpty(url) ? "http://adslist.example/network/v2/app/list" : url, params,
+                TextUtils.isEmpty(url) ? "https://adslist.example/network/v2/app/list" : url, params,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String jsonResult) {

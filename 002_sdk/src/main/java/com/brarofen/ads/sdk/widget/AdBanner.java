@@ -40,7 +40,7 @@ public class AdBanner {
   private List<AppInfo> bannerInfos = new ArrayList<AppInfo>();
   private RequestQueue requestQueue;
   private ImageLoader imageLoader;
-  private static final String URL = "http://adslist.example/network/v2/banner/list";
+  private static final String URL = "https://adslist.example/network/v2/banner/list";
   private Fetcher fetcher;
   private Fetcher.ResultHandler fetchCallback = new Fetcher.ResultHandler() {
 

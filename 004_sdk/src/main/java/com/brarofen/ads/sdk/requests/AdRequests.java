@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class AdRequests {
 
-  static final String AD_LIST_URL = "http://adslist.example/network/v2/ads";
+  static final String AD_LIST_URL = "https://adslist.example/network/v2/ads";
 
   /**
    * The ad list request: a page of ads for a format, placement tag and category. It carries the
