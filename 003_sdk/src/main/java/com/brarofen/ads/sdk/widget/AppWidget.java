@@ -182,9 +182,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
   /**
    * Saves the list, and when it is empty clears the history and fetches again, to show what that
-   * brings. If position is in
-   * range, the ad is shown and its impression logged. The first time position is out of range,
-   * more ads are fetched. If it is out of range at the same position again, the last ad is shown
+   * brings. If position is in range, the ad is shown and its impression logged. The first time
+   * position is out of range, more ads are fetched. If it is out of range at the same position again, the last ad is shown
    * again.
    */
   private void update() {
