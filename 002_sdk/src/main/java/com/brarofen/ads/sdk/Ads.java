@@ -27,7 +27,6 @@ import com.brarofen.ads.sdk.utils.DeviceHardwareInfoRunnable;
 import com.brarofen.ads.sdk.utils.RecentAppTracker;
 import com.brarofen.ads.sdk.utils.SdkContext;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.brarofen.ads.sdk.widget.AdBanner;
 import com.brarofen.ads.sdk.widget.AppWidget;
 import com.squareup.otto.Bus;
@@ -133,8 +132,6 @@ public class Ads {
     preLoad(context, adFormat, tag, countryCode2, null);
   }
 
-  private static RequestQueue preLoadQueue;
-
   /**
    * 预先加载应用数据到内存中。
    * 
@@ -145,11 +142,8 @@ public class Ads {
    */
   public static void preLoad(final Context context, Fetcher.AdFormat adFormat,
       final String tag, String countryCode2, final AdListener listener) {
-    // All preload calls share one request queue.
-    if (preLoadQueue == null) {
-      preLoadQueue = Volley.newRequestQueue(context.getApplicationContext());
-    }
-    RequestQueue requestQueue = preLoadQueue;
+    // All preload calls share the SDK's one request queue.
+    RequestQueue requestQueue = SdkContext.getRequestQueue(context);
     Fetcher fetcher = new Fetcher(requestQueue, new Fetcher.ResultHandler() {
       // The two callbacks share this field: resolveCount fills it and onResult reads it, so
       // resolveCount has to run first.

@@ -19,11 +19,11 @@ import com.brarofen.ads.sdk.log.LogHelper;
 import com.brarofen.ads.sdk.utils.ImageCache;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.brarofen.ads.sdk.utils.SdkContext;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,8 +64,6 @@ public class AdBanner {
   private String tag;
   // No position has asked for more yet, not even the first.
   private int lastTryFetch = -1;
-  // One request queue serves every banner.
-  private static RequestQueue sharedQueue;
 
   public AdBanner(Context context, String tag) {
     this.tag = tag;
@@ -94,10 +92,8 @@ public class AdBanner {
         InitResponseHandler.getDisplayConfig(context, tag);
     this.delay = displayConfig.delay;
     this.period = displayConfig.period;
-    if (sharedQueue == null) {
-      sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
-    }
-    requestQueue = sharedQueue;
+    // Every banner uses the SDK's one request queue.
+    requestQueue = SdkContext.getRequestQueue(context);
     imageLoader = new ImageLoader(requestQueue, new ImageCache());
     fetcher = new Fetcher(requestQueue, fetchCallback);
     fetcher.setUrl(URL);

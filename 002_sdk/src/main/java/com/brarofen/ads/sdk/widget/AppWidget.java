@@ -35,11 +35,11 @@ import com.brarofen.ads.sdk.utils.NetworkUtils;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
 import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.brarofen.ads.sdk.utils.SdkContext;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,9 +93,6 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
     /** Set while newInstance inflates, so that onFinishInflate already logs as a widget. */
     private static boolean inflatingAsWidget;
-
-    /** One request queue serves every widget. */
-    private static RequestQueue sharedQueue;
 
     private View.OnClickListener closeButtonClickedListener;
 
@@ -242,10 +239,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
         // The null check makes setup and the first fetch run once per widget. The fetch is tagged
         // with the "current_tag" preference.
         if (requestQueue == null) {
-            if (sharedQueue == null) {
-                sharedQueue = Volley.newRequestQueue(getContext().getApplicationContext());
-            }
-            requestQueue = sharedQueue;
+            // Every widget uses the SDK's one request queue.
+            requestQueue = SdkContext.getRequestQueue(getContext());
             imageLoader = new ImageLoader(requestQueue, new ImageCache());
             fetcher = new Fetcher(requestQueue, fetchCallback);
             fetcher.setContext(getContext());
