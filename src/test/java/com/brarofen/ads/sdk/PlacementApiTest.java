@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 
 import standin.AdServerStandIn;
 
-/** The placement-based API of the 004 part, against the stand-in. */
+/** The placement-based API, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementApiTest {
 

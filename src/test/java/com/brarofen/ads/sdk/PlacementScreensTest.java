@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** The 004 part's screens are the SDK's own. */
+/** The placement-based API's screens are the SDK's own. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementScreensTest {
 
