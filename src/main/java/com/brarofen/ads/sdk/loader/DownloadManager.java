@@ -76,7 +76,7 @@ public class DownloadManager {
             try {
                 filePath = FileUtil.generateSaveFile(ctx, appInfo);
             } catch (FileUtil.GenerateSaveFileException e) {
-                if (498 == e.getStatus()) {
+                if (FileUtil.STATUS_INSUFFICIENT_SPACE_ERROR == e.getStatus()) {
                     Toast.makeText(ctx, "没有足够的存储空间!", Toast.LENGTH_SHORT).show();
                 }
                 filePath = null;
@@ -372,7 +372,7 @@ public class DownloadManager {
                     .setContentText("开始下载...")
                     .setContentIntent(DownloadManager.createPendingIntent(context, downloadItem.appInfo.bidId))
                     .setOngoing(true)
-                    .setSmallIcon(17301634);
+                    .setSmallIcon(android.R.drawable.stat_sys_download_done);
             if (downloadItem.icon != null) {
                 builder.setLargeIcon(downloadItem.icon);
             }

@@ -11,6 +11,7 @@ import com.brarofen.ads.sdk.utils.ConfigPrefs;
 import com.brarofen.ads.sdk.utils.DeviceHardwareInfoRunnable;
 import com.brarofen.ads.sdk.utils.DeviceUtils;
 import com.brarofen.ads.sdk.utils.ParamsStringRequest;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 
@@ -26,8 +27,7 @@ public class Fetcher {
     static class ResponseCache {
         int maxSize = 1024 * 1024;
 
-        LruCache<String, String> lruCache = new LruCache<String, String>(maxSize) {
-        };
+        LruCache<String, String> lruCache = new LruCache<String, String>(maxSize);
 
         void putCache(String key, String jsonResult) {
             Log.d(TAG, "Cache result --> key: " + key + " | value: " + jsonResult);
@@ -183,10 +183,10 @@ public class Fetcher {
             url2 = new String(url2);
 
             if (!TextUtils.isEmpty(url1) && !TextUtils.isEmpty(url2)) {
-                String adformat1, adFormat2;
-                adformat1 = Uri.parse(url1).buildUpon().build().getQueryParameter(KEY_ADFORMAT);
-                if (!TextUtils.isEmpty(adformat1)) {
-                    url1 = url1.replace(KEY_ADFORMAT + "=" + adformat1, KEY_ADFORMAT + "=" + ADFORMAT_CONSTANT);
+                String adFormat1, adFormat2;
+                adFormat1 = Uri.parse(url1).buildUpon().build().getQueryParameter(KEY_ADFORMAT);
+                if (!TextUtils.isEmpty(adFormat1)) {
+                    url1 = url1.replace(KEY_ADFORMAT + "=" + adFormat1, KEY_ADFORMAT + "=" + ADFORMAT_CONSTANT);
                 }
                 adFormat2 = Uri.parse(url2).buildUpon().build().getQueryParameter(KEY_ADFORMAT);
                 if (!TextUtils.isEmpty(adFormat2)) {
@@ -274,8 +274,7 @@ public class Fetcher {
         params.put("IV", iv);
         params.put("data", encryptedData);
 
-        // 1 is the POST request method
-        ParamsStringRequest stringRequestGet = new ParamsStringRequest(1,
+        ParamsStringRequest stringRequest = new ParamsStringRequest(Request.Method.POST,
                 TextUtils.isEmpty(url) ? "https://adslist.example/network/v2/app/list" : url, params,
                 new Response.Listener<String>() {
                     @Override
@@ -290,6 +289,6 @@ public class Fetcher {
                     }
                 },
                 null);
-        requestQueue.add(stringRequestGet);
+        requestQueue.add(stringRequest);
     }
 }
