@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 
 import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.brarofen.ads.sdk.crash.CrashReporter;
+import com.brarofen.ads.sdk.initsteps.AdConfigStep;
 import com.brarofen.ads.sdk.initsteps.DownloadTracker;
-import com.brarofen.ads.sdk.initsteps.InitStepE;
-import com.brarofen.ads.sdk.initsteps.InitStepF;
-import com.brarofen.ads.sdk.initsteps.InitStepG;
-import com.brarofen.ads.sdk.initsteps.InitStepH;
+import com.brarofen.ads.sdk.initsteps.EventLogStep;
+import com.brarofen.ads.sdk.initsteps.InstalledAppStep;
+import com.brarofen.ads.sdk.initsteps.SharedDataStep;
 import com.brarofen.ads.sdk.loader.AppInfo;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
@@ -359,7 +359,7 @@ public class Ads {
    * Picks the same context choice as createIntent, so the flag and the starting context always
    * match.
    */
-  private static void startActivity2(Activity activity, Intent intent) {
+  private static void startActivity(Activity activity, Intent intent) {
     Context context = activity == null ? SharedData.appContext : activity;
     context.startActivity(intent);
   }
@@ -370,14 +370,14 @@ public class Ads {
     // The interstitial reads its tag from current_tag.
     ConfigPrefs.putString(activity == null ? SharedData.appContext : activity, "current_tag",
         placement);
-    startActivity2(activity, intent);
+    startActivity(activity, intent);
   }
 
   public static void showAppDetail(Activity activity, Ad ad) {
     Intent intent = createIntent(activity, AppWallActivity.class);
     intent.setAction("show_ads_detail");
     intent.putExtra("data_appInfo", ad.toAppInfo());
-    startActivity2(activity, intent);
+    startActivity(activity, intent);
   }
 
   public static View createBannerView(Context context, String placement) {
@@ -393,11 +393,11 @@ public class Ads {
    * Steps run in this order on every pass. A step that throws stops the steps after it.
    */
   static final InitStep[] initSteps = {
-      new InitStepE(),
-      new InitStepG(),
-      new InitStepH(),
+      new SharedDataStep(),
+      new AdConfigStep(),
+      new InstalledAppStep(),
       new DownloadTracker(),
-      new InitStepF()
+      new EventLogStep()
   };
   static final AtomicBoolean commonInitGuard = new AtomicBoolean(false);
   static final AtomicBoolean initGuard = new AtomicBoolean(false);

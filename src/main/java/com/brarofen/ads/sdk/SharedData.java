@@ -79,7 +79,7 @@ public class SharedData {
       @Override
       public void run() {
         Intent intent = new Intent(appContext, AppDownloadService.class);
-        boolean b = appContext.bindService(intent, new ServiceConnection() {
+        boolean bound = appContext.bindService(intent, new ServiceConnection() {
           @Override
           public void onServiceConnected(ComponentName name, IBinder service) {
             downloadManager = IAppDownloadManager.Stub.asInterface(service);
@@ -90,7 +90,7 @@ public class SharedData {
             downloadManager = null;
           }
         }, Context.BIND_AUTO_CREATE);
-        Log.d("SharedData", "bind result : " + b);
+        Log.d("SharedData", "bind result : " + bound);
       }
     });
     // Polls every 500 ms for up to 5 s. Interrupts are swallowed and the wait goes on until the

@@ -9,12 +9,12 @@ import com.squareup.otto.Bus;
 import com.brarofen.ads.sdk.activities.AppDetailActivity;
 import com.brarofen.ads.sdk.activities.AppWallActivity;
 import com.brarofen.ads.sdk.activities.InterstitialActivity;
+import com.brarofen.ads.sdk.initsteps.AdConfigStep;
 import com.brarofen.ads.sdk.initsteps.DownloadTracker;
+import com.brarofen.ads.sdk.initsteps.EventLogStep;
 import com.brarofen.ads.sdk.initsteps.InitStepC;
-import com.brarofen.ads.sdk.initsteps.InitStepE;
-import com.brarofen.ads.sdk.initsteps.InitStepF;
-import com.brarofen.ads.sdk.initsteps.InitStepG;
-import com.brarofen.ads.sdk.initsteps.InitStepH;
+import com.brarofen.ads.sdk.initsteps.InstalledAppStep;
+import com.brarofen.ads.sdk.initsteps.SharedDataStep;
 import com.brarofen.ads.sdk.models.Ad;
 import com.brarofen.ads.sdk.models.AdList;
 import com.brarofen.ads.sdk.ui.BannerView;
@@ -98,7 +98,7 @@ public class Ads {
    * Picks the same context choice as createIntent, so the flag and the starting context always
    * match.
    */
-  private static void startActivity2(Activity activity, Intent intent) {
+  private static void startActivity(Activity activity, Intent intent) {
     Context context = activity == null ? SharedData.appContext : activity;
     context.startActivity(intent);
   }
@@ -106,19 +106,19 @@ public class Ads {
   public static void showInterstitial(Activity activity, String placement) {
     Intent intent = createIntent(activity, InterstitialActivity.class);
     intent.putExtra("tag", placement);
-    startActivity2(activity, intent);
+    startActivity(activity, intent);
   }
 
   public static void showAppWall(Activity activity, String placement) {
     Intent intent = createIntent(activity, AppWallActivity.class);
     intent.putExtra("tag", placement);
-    startActivity2(activity, intent);
+    startActivity(activity, intent);
   }
 
   public static void showAppDetail(Activity activity, Ad ad) {
     Intent intent = createIntent(activity, AppDetailActivity.class);
     intent.putExtra("ad", ad);
-    startActivity2(activity, intent);
+    startActivity(activity, intent);
   }
 
   public static View createBannerView(Context context, String placement) {
@@ -134,11 +134,11 @@ public class Ads {
    * Steps run in this order on every pass. A step that throws stops the steps after it.
    */
   static final InitStep[] initSteps = {
-      new InitStepE(),
-      new InitStepG(),
-      new InitStepH(),
+      new SharedDataStep(),
+      new AdConfigStep(),
+      new InstalledAppStep(),
       new DownloadTracker(),
-      new InitStepF(),
+      new EventLogStep(),
       new InitStepC()
   };
   static final AtomicBoolean commonInitGuard = new AtomicBoolean(false);

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A load or download of the placement-based API, posted on SharedData's bus; InitStepF hands each
- * one to the log as an ad event.
+ * A load or download of the placement-based API, posted on SharedData's bus; EventLogStep hands
+ * each one to the log as an ad event.
  */
 public class MuceActivityEvent {
 

@@ -213,9 +213,9 @@ public class TabsFragment extends Fragment {
 
   /**
    * A tab view with a title and a count badge. The view is inflated once and re-bound on each call
-   * to a().
+   * to getTabView().
    */
-  static class TabItem extends PagerSlidingTabStrip.c {
+  static class TabItem extends PagerSlidingTabStrip.BaseTabConfig {
 
     private CharSequence title;
     private TextView titleView;
@@ -230,8 +230,8 @@ public class TabsFragment extends Fragment {
     }
 
     /**
-     * If the view isn't inflated yet, the count is only stored, and a() applies it later. A count
-     * of zero or less hides the badge.
+     * If the view isn't inflated yet, the count is only stored, and getTabView() applies it later. A
+     * count of zero or less hides the badge.
      */
     public void setCount(int number){
       this.count = number;
@@ -246,7 +246,7 @@ public class TabsFragment extends Fragment {
     }
 
     @Override
-    public View a(Context context, final int position, final ViewPager pager) {
+    public View getTabView(Context context, final int position, final ViewPager pager) {
       if (rootView == null) {
         rootView =
             LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("wdj_ad_tab_view"), null);

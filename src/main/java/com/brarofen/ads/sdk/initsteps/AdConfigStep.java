@@ -13,7 +13,7 @@ import com.brarofen.ads.sdk.models.AdInitResponse;
  * Keeps SharedData.adConfig current with the cached init config: Ads.init requests it, and
  * InitResponseHandler caches each answer in the preferences SharedData reads.
  */
-public class InitStepG extends Ads.InitStep {
+public class AdConfigStep extends Ads.InitStep {
 
   /** Held here: the preferences keep their listeners only weakly. */
   private final SharedPreferences.OnSharedPreferenceChangeListener listener =

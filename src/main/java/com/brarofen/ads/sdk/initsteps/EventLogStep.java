@@ -10,7 +10,7 @@ import com.squareup.otto.Subscribe;
 /**
  * Carries the events posted on SharedData's bus to the log.
  */
-public class InitStepF extends Ads.InitStep {
+public class EventLogStep extends Ads.InitStep {
 
   private Context context;
 

@@ -9,7 +9,7 @@ import com.brarofen.ads.sdk.Ads;
 /**
  * Starts InstalledAppTracker: the packages installed now, then each one added or removed.
  */
-public class InitStepH extends Ads.InitStep {
+public class InstalledAppStep extends Ads.InitStep {
 
   @Override
   protected void onStart(Context context) throws Exception {

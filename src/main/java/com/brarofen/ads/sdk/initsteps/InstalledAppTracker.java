@@ -10,8 +10,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The packages installed on the device, kept current by the package broadcasts once InitStepH has
- * registered it.
+ * The packages installed on the device, kept current by the package broadcasts once
+ * InstalledAppStep has registered it.
  */
 public class InstalledAppTracker extends BroadcastReceiver {
 

@@ -9,7 +9,7 @@ import com.brarofen.ads.sdk.SharedData;
  * Sets up SharedData: its context-only part first, then the part that needs the app key and binds
  * the download service.
  */
-public class InitStepE extends Ads.InitStep {
+public class SharedDataStep extends Ads.InitStep {
 
   @Override
   protected void onStart(Context context) throws Exception {

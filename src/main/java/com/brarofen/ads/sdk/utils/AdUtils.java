@@ -12,14 +12,14 @@ import com.brarofen.ads.sdk.events.MuceActivityEvent;
 import com.brarofen.ads.sdk.models.Ad;
 
 public class AdUtils {
-  public static void startDownload(Ad ad, int idex, int pos, boolean manual) {
-    startDownload(ad, idex, pos, manual, 0);
+  public static void startDownload(Ad ad, int index, int pos, boolean manual) {
+    startDownload(ad, index, pos, manual, 0);
   }
 
-  public static void startDownload(Ad ad, int idex, int pos, boolean manual, int automatic) {
+  public static void startDownload(Ad ad, int index, int pos, boolean manual, int automatic) {
     // The event is posted before the download call, so it is recorded even when the download
     // throws. The toast shows only on success.
-    SharedData.bus.post(MuceActivityEvent.createDownloadEvent(ad, automatic, idex, pos, manual));
+    SharedData.bus.post(MuceActivityEvent.createDownloadEvent(ad, automatic, index, pos, manual));
     try {
       SharedData.downloadManager.download(ad);
       Toast.makeText(SharedData.appContext, R.string.start_download, Toast.LENGTH_SHORT).show();

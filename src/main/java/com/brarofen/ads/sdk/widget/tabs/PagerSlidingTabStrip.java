@@ -19,7 +19,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
   /** Gives the tab of one page its view. */
   public interface TabConfig {
-    View a(Context context, int position, ViewPager pager);
+    View getTabView(Context context, int position, ViewPager pager);
   }
 
   /** A pager adapter that has a TabConfig for each page. */
@@ -27,9 +27,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     TabConfig getTabConfig(int position);
   }
 
-  public static abstract class c implements TabConfig {
+  public static abstract class BaseTabConfig implements TabConfig {
     @Override
-    public abstract View a(Context context, int position, ViewPager pager);
+    public abstract View getTabView(Context context, int position, ViewPager pager);
   }
 
   private final LinearLayout tabsContainer;
@@ -98,7 +98,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
           ? ((TabConfigProvider) adapter).getTabConfig(i) : null;
       View tab;
       if (config != null) {
-        tab = config.a(getContext(), i, pager);
+        tab = config.getTabView(getContext(), i, pager);
       } else {
         TextView title = new TextView(getContext());
         title.setText(adapter.getPageTitle(i));
