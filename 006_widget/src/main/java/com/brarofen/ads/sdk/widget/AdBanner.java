@@ -9,19 +9,21 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.brarofen.ads.sdk.fragment.AdWidgetFragment;
 import com.brarofen.ads.sdk.loader.AppInfo;
+import com.brarofen.ads.sdk.loader.AppListAdapter;
 import com.brarofen.ads.sdk.loader.DownloadManager;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
-import com.brarofen.ads.sdk.utils.c;
-import com.brarofen.ads.sdk.utils.h;
-import com.brarofen.ads.sdk.utils.t;
-import com.brarofen.ads.sdk.volley.k;
-import com.brarofen.ads.sdk.volley.l;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.i;
-import com.brarofen.ads.sdk.volley.toolbox.r;
+import com.brarofen.ads.sdk.utils.ImageCache;
+import com.brarofen.ads.sdk.utils.ParamsStringRequest;
+import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +39,8 @@ public class AdBanner {
   private ScrollBannerView containerView;
   private List<AppInfo> bannerInfos = new ArrayList<AppInfo>();
   private Context context;
-  private i imageLoader;
-  private k requestQueue;
+  private ImageLoader imageLoader;
+  private RequestQueue requestQueue;
   private BannerAdapter adapter;
   private Fetcher fetcher;
   // No position has asked for more yet, not even the first.
@@ -62,24 +64,24 @@ public class AdBanner {
     return containerView;
   }
 
-  private Fetcher.a fetchCallback = new Fetcher.a() {
+  private Fetcher.ResultHandler fetchCallback = new Fetcher.ResultHandler() {
     private List<AppInfo> loaded = new ArrayList<AppInfo>();
 
     @Override
-    public int a(String cursor, int limit, int total) {
-      loaded = AppInfo.a(cursor);
+    public int resolveCount(String cursor, int limit, int total) {
+      loaded = AppInfo.parseApps(cursor);
       return loaded != null ? loaded.size() : 0;
     }
 
     @Override
-    public void b(String cursor, int limit, int total) {
+    public void onResult(String cursor, int limit, int total) {
       if (adapter != null) {
         update(loaded, limit == 0);
       }
     }
 
     @Override
-    public void c(String cursor, int limit, int total) {
+    public void onFailed(String cursor, int limit, int total) {
       Log.w(TAG, "Loading failed..." + cursor);
     }
   };
@@ -90,22 +92,22 @@ public class AdBanner {
       bannerInfos.clear();
     }
     bannerInfos.addAll(appInfos);
-    adapter.a(bannerInfos, t.d("wdj_ad_banner_item_layout"));
+    adapter.setData(bannerInfos, ResourceUtils.getLayoutId("wdj_ad_banner_item_layout"));
   }
 
   private void init() {
-    t.a(context);
-    DownloadManager.a();
-    DownloadManager.a(context);
-    com.brarofen.ads.sdk.a.a.c config = com.brarofen.ads.sdk.a.a.c(context, tag_);
-    delay = config.b;
-    period = config.c;
-    requestQueue = r.a(context);
-    imageLoader = new i(requestQueue, c.b());
+    ResourceUtils.init(context);
+    DownloadManager.getInstance();
+    DownloadManager.init(context);
+    InitResponseHandler.AdDisplayConfig config = InitResponseHandler.getDisplayConfig(context, tag_);
+    delay = config.delay;
+    period = config.period;
+    requestQueue = Volley.newRequestQueue(context);
+    imageLoader = new ImageLoader(requestQueue, ImageCache.getInstance());
     fetcher = new Fetcher(requestQueue, fetchCallback);
-    fetcher.a(URL);
-    fetcher.a(context);
-    fetcher.a(Fetcher.AdFormat.banner, tag_);
+    fetcher.setUrl(URL);
+    fetcher.setContext(context);
+    fetcher.setAdFormat(Fetcher.AdFormat.banner, tag_);
     inflate(context, parentView);
   }
 
@@ -120,17 +122,17 @@ public class AdBanner {
     if (parentView != null) {
       parentView.addView(containerView);
     }
-    fetcher.a();
+    fetcher.loadNext();
     return containerView;
   }
 
   private void inflate(Context context, ViewGroup container) {
     containerView = (ScrollBannerView)LayoutInflater.from(context).inflate(
-        t.d("wdj_ad_banner_layout"), null);
+        ResourceUtils.getLayoutId("wdj_ad_banner_layout"), null);
     containerView.setTickTime((int)getDelay(), (int)getPeriod());
     adapter = new BannerAdapter(containerView);
     containerView.setScrollBannerAdapter(adapter);
-    d.a(containerView, null, LogHelper.AdType.banner, null, tag_);
+    AdTouchListener.attach(containerView, null, LogHelper.AdType.banner, null, tag_);
     containerView.setVisibility(View.GONE);
   }
 
@@ -163,35 +165,35 @@ public class AdBanner {
     return period > MIN_TICK_TIME ? period : SLIDE_DELAY_TIME;
   }
 
-  class BannerAdapter extends ScrollBannerView.a {
+  class BannerAdapter extends ScrollBannerView.ScrollBannerAdapter {
     public BannerAdapter(ScrollBannerView contentView) {
       super(contentView);
     }
 
     @Override
-    protected void a(int position, AppInfo app) {
+    protected void onItemSelected(int position, AppInfo app) {
       if (app == null) {
         return;
       }
 
-      LogHelper.a(context, app, LogHelper.AdType.banner, LogHelper.RequestStatus.succeedInShow, null,
+      LogHelper.logAdEvent(context, app, LogHelper.AdType.banner, LogHelper.RequestStatus.succeedInShow, null,
           null);
 
       // report
-      requestQueue.a(new h(app.k, null, new l.b<String>() {
+      requestQueue.add(new ParamsStringRequest(app.impressionUrl, null, new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
         }
       }, null));
 
       if (position == bannerInfos.size() - 1 && position != lastTryFetch) {
-        fetcher.b();
+        fetcher.reload();
         lastTryFetch = position;
       }
     }
 
     @Override
-    protected void a(View convertView, int position, AppInfo app) {
+    protected void bindItemView(View convertView, int position, AppInfo app) {
       new ItemHolder(convertView, app, imageLoader);
     }
   }
@@ -203,47 +205,47 @@ public class AdBanner {
     Button button;
     private AppInfo info;
 
-    ItemHolder(View parent, AppInfo app, i imageLoader) {
+    ItemHolder(View parent, AppInfo app, ImageLoader imageLoader) {
       info = app;
-      icon = (NetworkImageView)parent.findViewById(t.c("banner_ad_icon"));
-      title = (TextView)parent.findViewById(t.c("banner_ad_title"));
-      subTitle = (TextView)parent.findViewById(t.c("banner_ad_sub_title"));
-      button = (Button)parent.findViewById(t.c("banner_ad_action_button"));
+      icon = (NetworkImageView)parent.findViewById(ResourceUtils.getIdId("banner_ad_icon"));
+      title = (TextView)parent.findViewById(ResourceUtils.getIdId("banner_ad_title"));
+      subTitle = (TextView)parent.findViewById(ResourceUtils.getIdId("banner_ad_sub_title"));
+      button = (Button)parent.findViewById(ResourceUtils.getIdId("banner_ad_action_button"));
       button.setText("安装");
-      title.setText(app.c);
-      subTitle.setText(app.d);
-      icon.setImageUrl(app.f, imageLoader);
+      title.setText(app.title);
+      subTitle.setText(app.tagline);
+      icon.setImageUrl(app.iconPath, imageLoader);
       button.setOnClickListener(this);
       parent.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View v) {
-      if (t.c("banner_ad_action_button") == v.getId()) {
-        if (DownloadManager.a((TextView)v, info)) {
-          if (!com.brarofen.ads.sdk.loader.b.a(v.getContext(), info)) {
+      if (ResourceUtils.getIdId("banner_ad_action_button") == v.getId()) {
+        if (DownloadManager.isInstallable((TextView)v, info)) {
+          if (!AppListAdapter.installIfDownloaded(v.getContext(), info)) {
             button.setText("下载中");
-            LogHelper.a(v.getContext(), info, LogHelper.AdType.banner, null, LogHelper.AdAction.download,
+            LogHelper.logAdEvent(v.getContext(), info, LogHelper.AdType.banner, null, LogHelper.AdAction.download,
                 null);
-            info.a(icon);
-            DownloadManager.a().b(info, new DownloadManager.d() {
+            info.loadIcon(icon);
+            DownloadManager.getInstance().startDownload(info, new DownloadManager.DownloadListener() {
               @Override
-              public void a(DownloadManager.c task) {
-                if (!isThisDownload(task.b_3.e))
+              public void onFinished(DownloadManager.DownloadItem task) {
+                if (!isThisDownload(task.appInfo.downloadUrl))
                   return;
                 button.setText("安装");
               }
 
               @Override
-              public void b(DownloadManager.c task) {
-                if (!isThisDownload(task.b_3.e))
+              public void onProgress(DownloadManager.DownloadItem task) {
+                if (!isThisDownload(task.appInfo.downloadUrl))
                   return;
                 button.setText("下载中");
               }
 
               @Override
-              public void c(DownloadManager.c task) {
-                if (!isThisDownload(task.b_3.e))
+              public void onCancelled(DownloadManager.DownloadItem task) {
+                if (!isThisDownload(task.appInfo.downloadUrl))
                   return;
                 button.setText("安装");
               }
@@ -253,13 +255,13 @@ public class AdBanner {
         }
       } else {
         Log.d(TAG, "The other click in AdBanner.");
-        AdWidgetFragment.a(v.getContext(), LogHelper.AdType.banner, info);
-        LogHelper.a(v.getContext(), info, LogHelper.AdType.banner, null, LogHelper.AdAction.otherClicks, null);
+        AdWidgetFragment.show(v.getContext(), LogHelper.AdType.banner, info);
+        LogHelper.logAdEvent(v.getContext(), info, LogHelper.AdType.banner, null, LogHelper.AdAction.otherClicks, null);
       }
     }
 
     boolean isThisDownload(String url) {
-      return !TextUtils.isEmpty(url) && url.equals(info.e);
+      return !TextUtils.isEmpty(url) && url.equals(info.downloadUrl);
     }
   }
 }
