@@ -230,7 +230,7 @@ public class AdBanner {
             info.loadIcon(icon);
             DownloadManager.getInstance().startDownload(info, new DownloadManager.DownloadListener() {
               @Override
-              public void onFinished(DownloadManager.DownloadItem task) {
+              public void onCancelled(DownloadManager.DownloadItem task) {
                 if (!isThisDownload(task.appInfo.downloadUrl))
                   return;
                 button.setText("安装");
@@ -244,7 +244,7 @@ public class AdBanner {
               }
 
               @Override
-              public void onCancelled(DownloadManager.DownloadItem task) {
+              public void onFinished(DownloadManager.DownloadItem task) {
                 if (!isThisDownload(task.appInfo.downloadUrl))
                   return;
                 button.setText("安装");

@@ -13,16 +13,20 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brarofen.ads.sdk.config.InitResponseHandler;
 import com.brarofen.ads.sdk.fragment.AdWidgetFragment;
 import com.brarofen.ads.sdk.loader.AppInfo;
+import com.brarofen.ads.sdk.loader.AppListAdapter;
 import com.brarofen.ads.sdk.loader.DownloadManager;
 import com.brarofen.ads.sdk.loader.Fetcher;
 import com.brarofen.ads.sdk.log.LogHelper;
-import com.brarofen.ads.sdk.utils.s;
-import com.brarofen.ads.sdk.volley.k;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.i;
-import com.brarofen.ads.sdk.volley.toolbox.r;
+import com.brarofen.ads.sdk.utils.ImageCache;
+import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.brarofen.ads.sdk.widget.infiniteviewpager.InfinitePagerAdapter;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,28 +43,28 @@ public class AdBanner {
   private static final String TAG = AdBanner.class.getSimpleName();
   private static final String URL = "https://adslist.brarofen.com/network/v2/banner/list";
 
-  private i imageLoader;
-  k requestQueue;
+  private ImageLoader imageLoader;
+  RequestQueue requestQueue;
   Context context;
   private Fetcher fetcher;
   private ViewGroup parentView;
   BannerPagerAdapter adapter;
   private ViewPager containerView;
   /**
-   * Method a parses and keeps the list, and b shows it, so b relies on a having run first for the
-   * same response. A null parse counts as zero items.
+   * resolveCount parses and keeps the list, and onResult shows it, so onResult relies on
+   * resolveCount having run first for the same response. A null parse counts as zero items.
    */
-  private Fetcher.a fetchCallback = new Fetcher.a() {
+  private Fetcher.ResultHandler fetchCallback = new Fetcher.ResultHandler() {
     private List<AppInfo> appInfos = new ArrayList<AppInfo>();
 
     @Override
-    public int a(String json, int position, int limit) {
-      appInfos = AppInfo.a(json);
+    public int resolveCount(String json, int position, int limit) {
+      appInfos = AppInfo.parseApps(json);
       return appInfos != null ? appInfos.size() : 0;
     }
 
     @Override
-    public void b(String json, int position, int limit) {
+    public void onResult(String json, int position, int limit) {
       if (adapter != null) {
         // Position 0 is the first page, so the items are replaced rather than appended.
         update(appInfos, position == 0);
@@ -92,21 +96,21 @@ public class AdBanner {
   }
 
   private void init() {
-    s.a(context);
-    DownloadManager.a();
-    DownloadManager.a(context);
-    com.brarofen.ads.sdk.a.a.c config = com.brarofen.ads.sdk.a.a.c(context, mTag);
+    ResourceUtils.init(context);
+    DownloadManager.getInstance();
+    DownloadManager.init(context);
+    InitResponseHandler.AdDisplayConfig config = InitResponseHandler.getDisplayConfig(context, mTag);
     // Zero or negative values fall back to SLIDE_DELAY_TIME in getDelay and getPeriod.
-    delay_time=config.b;
-    period_time=config.c;
+    delay_time=config.delay;
+    period_time=config.period;
     adapter = new BannerPagerAdapter();
-    infiniteAdapter=new com.brarofen.ads.sdk.widget.infiniteviewpager.a(adapter);
-    requestQueue = r.a(context);
-    imageLoader = new i(requestQueue, new com.brarofen.ads.sdk.utils.c());
+    infiniteAdapter=new InfinitePagerAdapter(adapter);
+    requestQueue = Volley.newRequestQueue(context);
+    imageLoader = new ImageLoader(requestQueue, new ImageCache());
     fetcher = new Fetcher(requestQueue, fetchCallback);
-    fetcher.a(URL);
-    fetcher.a(context);
-    fetcher.a(Fetcher.AdFormat.banner,mTag );
+    fetcher.setUrl(URL);
+    fetcher.setContext(context);
+    fetcher.setAdFormat(Fetcher.AdFormat.banner,mTag );
 
   }
 
@@ -116,33 +120,33 @@ public class AdBanner {
   public View show(ViewGroup parent) {
     parentView = parent;
     inflate(context, parentView);
-    fetcher.a();
+    fetcher.loadNext();
     return containerView;
   }
 
   private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
     public void onPageSelected(int position) {
-      fetcher.a(position);
+      fetcher.onPageSelected(position);
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
     }
   };
-  private com.brarofen.ads.sdk.widget.infiniteviewpager.a infiniteAdapter;
+  private InfinitePagerAdapter infiniteAdapter;
   private long delay_time;
   private long period_time;
   private String mTag;
 
   private void inflate(Context pContext, ViewGroup parent) {
     containerView = (ViewPager) LayoutInflater.from(pContext).inflate(
-            s.d("wdj_ad_banner_layout"), null);
+            ResourceUtils.getLayoutId("wdj_ad_banner_layout"), null);
     containerView.setAdapter(infiniteAdapter);
 	// Hidden until update() receives data, so an empty banner never shows.
 	containerView.setVisibility(View.GONE);
@@ -188,7 +192,7 @@ public class AdBanner {
       if (items.size() > position) {
         AppInfo appInfo = items.get(position);
         view = LayoutInflater.from(container.getContext()).inflate(
-                s.d("wdj_ad_banner_item_layout"), null);
+                ResourceUtils.getLayoutId("wdj_ad_banner_item_layout"), null);
         new BannerItemHolder(view, appInfo, imageLoader);
         view.setTag(appInfo);
         container.addView(view);
@@ -196,7 +200,7 @@ public class AdBanner {
       // Asks for the next page once per last position, so re-instantiating the same last page does
       // not repeat the request.
       if (position == items.size() - 1 && position != lastTryFetch) {
-        fetcher.b();
+        fetcher.reload();
         lastTryFetch = position;
       }
       return view;
@@ -231,54 +235,54 @@ public class AdBanner {
     Button actionButton;
     private AppInfo appInfo;
 
-    BannerItemHolder(View itemView, AppInfo appInfo, i pImageLoader) {
+    BannerItemHolder(View itemView, AppInfo appInfo, ImageLoader pImageLoader) {
       this.appInfo = appInfo;
-      iconView = (NetworkImageView) itemView.findViewById(s.c("banner_ad_icon"));
-      titleView = (TextView) itemView.findViewById(s.c("banner_ad_title"));
-      subTitleView = (TextView) itemView.findViewById(s.c("banner_ad_sub_title"));
-      actionButton = (Button) itemView.findViewById(s.c("banner_ad_action_button"));
+      iconView = (NetworkImageView) itemView.findViewById(ResourceUtils.getIdId("banner_ad_icon"));
+      titleView = (TextView) itemView.findViewById(ResourceUtils.getIdId("banner_ad_title"));
+      subTitleView = (TextView) itemView.findViewById(ResourceUtils.getIdId("banner_ad_sub_title"));
+      actionButton = (Button) itemView.findViewById(ResourceUtils.getIdId("banner_ad_action_button"));
       actionButton.setText("安装");
-      titleView.setText(appInfo.c);
-      subTitleView.setText(appInfo.d);
-      iconView.setImageUrl(appInfo.f, pImageLoader);
+      titleView.setText(appInfo.title);
+      subTitleView.setText(appInfo.tagline);
+      iconView.setImageUrl(appInfo.iconPath, pImageLoader);
       actionButton.setOnClickListener(this);
       itemView.setOnClickListener(this);
     }
 
     @Override
     public void onClick(View view) {
-      if (s.c("banner_ad_action_button") == view.getId()) {
-        if (DownloadManager.a((TextView) view, appInfo)
-                && !com.brarofen.ads.sdk.loader.b.a(view.getContext(),
+      if (ResourceUtils.getIdId("banner_ad_action_button") == view.getId()) {
+        if (DownloadManager.isInstallable((TextView) view, appInfo)
+                && !AppListAdapter.installIfDownloaded(view.getContext(),
                 appInfo)) {
           actionButton.setText("下载中");
-          LogHelper.a(view.getContext(), appInfo,
+          LogHelper.logAdEvent(view.getContext(), appInfo,
                   LogHelper.AdType.banner,
                   null, LogHelper.AdAction.download, null);
-          appInfo.a(iconView);
-          DownloadManager.a().b(appInfo, new DownloadManager.c() {
+          appInfo.loadIcon(iconView);
+          DownloadManager.getInstance().startDownload(appInfo, new DownloadManager.DownloadListener() {
 
             @Override
-            public void a(DownloadManager.b event) {
+            public void onCancelled(DownloadManager.DownloadItem event) {
               // Every ad's download events reach this listener, so events for other URLs are
               // ignored.
-              if (!isThisDownload(event.b.e)) {
+              if (!isThisDownload(event.appInfo.downloadUrl)) {
                 return;
               }
               actionButton.setText("安装");
             }
 
             @Override
-            public void c(DownloadManager.b event) {
-              if (!isThisDownload(event.b.e)) {
+            public void onFinished(DownloadManager.DownloadItem event) {
+              if (!isThisDownload(event.appInfo.downloadUrl)) {
                 return;
               }
               actionButton.setText("安装");
             }
 
             @Override
-            public void b(DownloadManager.b event) {
-              if (!isThisDownload(event.b.e)) {
+            public void onProgress(DownloadManager.DownloadItem event) {
+              if (!isThisDownload(event.appInfo.downloadUrl)) {
                 return;
               }
               actionButton.setText("下载中");
@@ -291,14 +295,14 @@ public class AdBanner {
         }
       } else {
         Log.d(TAG, "The other click in AdBanner.");
-        AdWidgetFragment.a(view.getContext(), LogHelper.AdType.banner, appInfo);
-        LogHelper.a(view.getContext(), appInfo, LogHelper.AdType.banner, null,
+        AdWidgetFragment.show(view.getContext(), LogHelper.AdType.banner, appInfo);
+        LogHelper.logAdEvent(view.getContext(), appInfo, LogHelper.AdType.banner, null,
                 LogHelper.AdAction.otherClicks, null);
       }
     }
 
     boolean isThisDownload(String url) {
-      return !TextUtils.isEmpty(url) && url.equals(appInfo.e);
+      return !TextUtils.isEmpty(url) && url.equals(appInfo.downloadUrl);
     }
 
   }
