@@ -18,21 +18,21 @@ import android.widget.Toast;
 
 import com.brarofen.ads.sdk.fragment.AdWidgetFragment;
 import com.brarofen.ads.sdk.loader.AppInfo;
+import com.brarofen.ads.sdk.loader.AppListAdapter;
 import com.brarofen.ads.sdk.loader.DownloadManager;
 import com.brarofen.ads.sdk.loader.Fetcher;
-import com.brarofen.ads.sdk.loader.a;
-import com.brarofen.ads.sdk.loader.b;
+import com.brarofen.ads.sdk.loader.ShowTimeManager;
 import com.brarofen.ads.sdk.log.LogHelper;
-import com.brarofen.ads.sdk.utils.c;
-import com.brarofen.ads.sdk.utils.h;
-import com.brarofen.ads.sdk.utils.q;
-import com.brarofen.ads.sdk.utils.s;
-import com.brarofen.ads.sdk.utils.t;
-import com.brarofen.ads.sdk.volley.k;
-import com.brarofen.ads.sdk.volley.l;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.i;
-import com.brarofen.ads.sdk.volley.toolbox.r;
+import com.brarofen.ads.sdk.utils.ConfigPrefs;
+import com.brarofen.ads.sdk.utils.ImageCache;
+import com.brarofen.ads.sdk.utils.NetworkUtils;
+import com.brarofen.ads.sdk.utils.ParamsStringRequest;
+import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class AppWidget extends FrameLayout implements View.OnClickListener {
   private static final String TAG = AppWidget.class.getSimpleName();
-  private i imageLoader;
+  private ImageLoader imageLoader;
   private NetworkImageView icon;
   private TextView title;
   private TextView subTitle;
@@ -54,19 +54,19 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   private Button nextButton;
   private int position;
   private static int nextPosition = -1;
-  private k requestQueue;
+  private RequestQueue requestQueue;
   private boolean inFadeOut;
   private View closeButton;
   private Fetcher fetcher;
   private int lastTryFetch;
   private AppInfo currentAppInfo;
   private String tag_;
-  private Fetcher.a fetchCallback = new Fetcher.a() {
+  private Fetcher.ResultHandler fetchCallback = new Fetcher.ResultHandler() {
     private List<AppInfo> loaded = new ArrayList<AppInfo>();
 
     @Override
-    public int a(String cursor, int limit, int total) {
-      loaded = AppInfo.a(cursor);
+    public int resolveCount(String cursor, int limit, int total) {
+      loaded = AppInfo.parseApps(cursor);
       int size = loaded != null ? loaded.size() : 0;
       if (size == 0 && position == lastTryFetch) {
         fadeOut();
@@ -75,13 +75,13 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public void b(String cursor, int limit, int total) {
+    public void onResult(String cursor, int limit, int total) {
       appInfoList.addAll(loaded);
       update();
     }
 
     @Override
-    public void c(String cursor, int limit, int total) {
+    public void onFailed(String cursor, int limit, int total) {
       Log.w(TAG, "Loading failed..." + cursor);
     }
   };
@@ -121,11 +121,11 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   }
 
   public static AppWidget newInstance(Context context, String tag, ViewGroup parent, View.OnClickListener onClickListener) { 
-    t.a(context);
-    q.a(context, "tag", tag);
+    ResourceUtils.init(context);
+    ConfigPrefs.putString(context, "tag", tag);
     inflatingAsWidget = true;
     AppWidget widget =
-        (AppWidget)LayoutInflater.from(context).inflate(t.d("wdj_app_widget_view"),
+        (AppWidget)LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("wdj_app_widget_view"),
             parent, false);
     inflatingAsWidget = false;
     widget.closeButtonClickedListener = onClickListener;
@@ -140,22 +140,22 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     Log.d(TAG, "App widget is onFinishInflate");
     showAsWidget = inflatingAsWidget;
 
-    t.a(getContext());
-    DownloadManager.a();
-    DownloadManager.a(getContext());
-    if (!s.a(getContext())) {
-      Toast.makeText(getContext(), t.a("netop_network_error"), Toast.LENGTH_SHORT).show();
+    ResourceUtils.init(getContext());
+    DownloadManager.getInstance();
+    DownloadManager.init(getContext());
+    if (!NetworkUtils.isNetworkConnected(getContext())) {
+      Toast.makeText(getContext(), ResourceUtils.getStringId("netop_network_error"), Toast.LENGTH_SHORT).show();
 
       if (getContext() instanceof Activity) {
         ((Activity) getContext()).finish();
       }
     }
 
-    findViewById(t.c("app_widget_empty_view")).setVisibility(View.VISIBLE);
+    findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.VISIBLE);
 
-    LogHelper.b(getContext());
+    LogHelper.createSessionId(getContext());
 
-    LogHelper.a(getContext(),
+    LogHelper.logAdEvent(getContext(),
         null, // AppInfo null
         showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen,
         LogHelper.RequestStatus.start, // active
@@ -163,18 +163,18 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
         null, // No error
         null); // NO ext info
 
-    icon = (NetworkImageView)findViewById(t.c("app_widget_icon"));
-    title = (TextView)findViewById(t.c("app_widget_title"));
-    subTitle = (TextView)findViewById(t.c("app_widget_sub_title"));
-    description = (TextView)findViewById(t.c("app_widget_description"));
-    nextButton = (Button)findViewById(t.c("app_widget_next_button"));
-    installButton = (Button)findViewById(t.c("app_widget_install_button"));
-    closeButton = (View)findViewById(t.c("app_widget_close_button"));
+    icon = (NetworkImageView)findViewById(ResourceUtils.getIdId("app_widget_icon"));
+    title = (TextView)findViewById(ResourceUtils.getIdId("app_widget_title"));
+    subTitle = (TextView)findViewById(ResourceUtils.getIdId("app_widget_sub_title"));
+    description = (TextView)findViewById(ResourceUtils.getIdId("app_widget_description"));
+    nextButton = (Button)findViewById(ResourceUtils.getIdId("app_widget_next_button"));
+    installButton = (Button)findViewById(ResourceUtils.getIdId("app_widget_install_button"));
+    closeButton = (View)findViewById(ResourceUtils.getIdId("app_widget_close_button"));
     nextButton.setVisibility(GONE);
-    findViewById(t.c("app_widget_install_button")).setOnClickListener(this);
-    findViewById(t.c("app_widget_close_button")).setOnClickListener(this);
+    findViewById(ResourceUtils.getIdId("app_widget_install_button")).setOnClickListener(this);
+    findViewById(ResourceUtils.getIdId("app_widget_close_button")).setOnClickListener(this);
     setOnClickListener(this);
-    d.a(this, null, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null, null);
+    AdTouchListener.attach(this, null, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null, null);
     setFocusable(true);
     setClickable(true);
 
@@ -182,7 +182,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
       position = nextPosition;
     }
 
-    a.c(getContext());
+    ShowTimeManager.loadRecords(getContext());
     loadData();
   }
 
@@ -191,25 +191,25 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
       return;
     }
     installButton.setText("立即安装");
-    DownloadManager.a().a(currentAppInfo, downloadProgressCallback);
+    DownloadManager.getInstance().setListener(currentAppInfo, downloadProgressCallback);
   }
 
   private void loadData() {
     if (requestQueue == null) {
-      requestQueue = r.a(getContext());
-      imageLoader = new i(requestQueue, c.b());
+      requestQueue = Volley.newRequestQueue(getContext());
+      imageLoader = new ImageLoader(requestQueue, ImageCache.getInstance());
       fetcher = new Fetcher(requestQueue, fetchCallback);
-      fetcher.a(getContext());
-      fetcher.a(Fetcher.AdFormat.interstitial, q.a(getContext(), "tag"));
-      fetcher.a();
+      fetcher.setContext(getContext());
+      fetcher.setAdFormat(Fetcher.AdFormat.interstitial, ConfigPrefs.getString(getContext(), "tag"));
+      fetcher.loadNext();
     }
   }
 
   private void update() {
-    a.a(getContext(), Fetcher.AdFormat.interstitial, appInfoList);
+    ShowTimeManager.filterShown(getContext(), Fetcher.AdFormat.interstitial, appInfoList);
     if (appInfoList.isEmpty()) {
-      a.b(getContext());
-      fetcher.a();
+      ShowTimeManager.clearRecords(getContext());
+      fetcher.loadNext();
       return;
     }
 
@@ -217,7 +217,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
       showAdItem();
     } else if (position != lastTryFetch) {
       lastTryFetch = position;
-      fetcher.b();
+      fetcher.reload();
     } else {
       position = 0;
       showAdItem();
@@ -237,34 +237,34 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
     }
     boolean bigPic = showBigPicture();
     if (!bigPic) {
-      findViewById(t.c("wdj_app_widget_content_view")).setVisibility(View.VISIBLE);
-      findViewById(t.c("app_widget_empty_view")).setVisibility(View.GONE);
-      title.setText(currentAppInfo.c);
-      b.a(subTitle, currentAppInfo);
-      icon.setImageUrl(currentAppInfo.f, imageLoader);
+      findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(View.VISIBLE);
+      findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
+      title.setText(currentAppInfo.title);
+      AppListAdapter.bindDownloadCount(subTitle, currentAppInfo);
+      icon.setImageUrl(currentAppInfo.iconPath, imageLoader);
 
       description
-          .setText((!TextUtils.isEmpty(currentAppInfo.h) && !currentAppInfo.h.contains("null"))
-              ? currentAppInfo.h : currentAppInfo.g);
+          .setText((!TextUtils.isEmpty(currentAppInfo.editorComment) && !currentAppInfo.editorComment.contains("null"))
+              ? currentAppInfo.editorComment : currentAppInfo.description);
       installButton.setText("立即安装");
-      DownloadManager.a().a(currentAppInfo, downloadProgressCallback);
+      DownloadManager.getInstance().setListener(currentAppInfo, downloadProgressCallback);
     }
 
     Map<String, String> extInfo = new HashMap<String, String>();
     extInfo.put("current_position", position + "");
 
-    a.a(currentAppInfo);
-    a.d(getContext());
-    LogHelper.a(getContext(),
+    ShowTimeManager.recordShow(currentAppInfo);
+    ShowTimeManager.saveRecords(getContext());
+    LogHelper.logAdEvent(getContext(),
         currentAppInfo, // AppInfo
         showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen,
         LogHelper.RequestStatus.succeedInShow, null, // No error
         extInfo);
 
     // report after the dialog shown
-    requestQueue.a(new h(currentAppInfo.k, null, new l.b<String>() {
+    requestQueue.add(new ParamsStringRequest(currentAppInfo.impressionUrl, null, new Response.Listener<String>() {
       @Override
-      public void a(String response) {
+      public void onResponse(String response) {
       }
     }, null));
 
@@ -300,30 +300,30 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     int id = v.getId();
-    if (t.c("app_widget_next_button") == id) {
+    if (ResourceUtils.getIdId("app_widget_next_button") == id) {
       position++;
       update();
-    } else if (t.c("app_widget_install_button") == id) {
+    } else if (ResourceUtils.getIdId("app_widget_install_button") == id) {
       TextView tv = (TextView)v;
-      if (DownloadManager.a(tv, currentAppInfo)) {
-        if (!b.a(v.getContext(), currentAppInfo)) {
-          if (!s.a(getContext())) {
-            Toast.makeText(getContext(), t.a("netop_network_error"), Toast.LENGTH_SHORT).show();
+      if (DownloadManager.isInstallable(tv, currentAppInfo)) {
+        if (!AppListAdapter.installIfDownloaded(v.getContext(), currentAppInfo)) {
+          if (!NetworkUtils.isNetworkConnected(getContext())) {
+            Toast.makeText(getContext(), ResourceUtils.getStringId("netop_network_error"), Toast.LENGTH_SHORT).show();
             return;
           }
 
           tv.setText("下载中");
-          LogHelper.a(v.getContext(), currentAppInfo, showAsWidget? LogHelper.AdType.interstitial_widget :
+          LogHelper.logAdEvent(v.getContext(), currentAppInfo, showAsWidget? LogHelper.AdType.interstitial_widget :
                 LogHelper.AdType.interstitial_fullscreen, null, LogHelper.AdAction.download,
               null);
-          currentAppInfo.a(icon);
-          DownloadManager.a().b(currentAppInfo, downloadProgressCallback);
+          currentAppInfo.loadIcon(icon);
+          DownloadManager.getInstance().startDownload(currentAppInfo, downloadProgressCallback);
           fadeOut();
         }
       }
-    } else if (t.c("app_widget_close_button") == id
-        || t.c("wdj_big_interstitial_close_button") == id) {
-      LogHelper.a(v.getContext(), currentAppInfo,
+    } else if (ResourceUtils.getIdId("app_widget_close_button") == id
+        || ResourceUtils.getIdId("wdj_big_interstitial_close_button") == id) {
+      LogHelper.logAdEvent(v.getContext(), currentAppInfo,
           showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null,
           LogHelper.AdAction.close, null);
       if (closeButtonClickedListener != null) {
@@ -333,31 +333,31 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
       }
     } else {
       if (appInfoList.size() > position) {
-        AdWidgetFragment.a(getContext(), showAsWidget ? LogHelper.AdType.interstitial_widget :
+        AdWidgetFragment.show(getContext(), showAsWidget ? LogHelper.AdType.interstitial_widget :
             LogHelper.AdType.interstitial_fullscreen, currentAppInfo);
       }
     }
   }
 
-  DownloadManager.d downloadProgressCallback = new DownloadManager.d() {
+  DownloadManager.DownloadListener downloadProgressCallback = new DownloadManager.DownloadListener() {
     @Override
-    public void a(DownloadManager.c task) {
-      if (!isThisDownload(task.b_3.e))
+    public void onCancelled(DownloadManager.DownloadItem task) {
+      if (!isThisDownload(task.appInfo.downloadUrl))
         return;
       installButton.setText("立即安装");
     }
 
     @Override
-    public void b(DownloadManager.c task) {
-      if (!isThisDownload(task.b_3.e))
+    public void onProgress(DownloadManager.DownloadItem task) {
+      if (!isThisDownload(task.appInfo.downloadUrl))
         return;
       installButton.setText("下载中");
       AppWidget.this.fadeOut();
     }
 
     @Override
-    public void c(DownloadManager.c task) {
-      if (!isThisDownload(task.b_3.e))
+    public void onFinished(DownloadManager.DownloadItem task) {
+      if (!isThisDownload(task.appInfo.downloadUrl))
         return;
       installButton.setText("立即安装");
     }
@@ -369,25 +369,25 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
   private View.OnClickListener closeButtonClickedListener;
 
   boolean isThisDownload(String url) {
-    return !TextUtils.isEmpty(url) && Fetcher.AdFormat.compareUrlIgnoreAdFormat(url, currentAppInfo.e);
+    return !TextUtils.isEmpty(url) && Fetcher.AdFormat.compareUrlIgnoreAdFormat(url, currentAppInfo.downloadUrl);
   }
 
   private NetworkImageView bigPicture;
   private View closeButtonInBigPicture;
 
   private boolean showBigPicture() {
-    if (currentAppInfo != null && currentAppInfo.q != null && currentAppInfo.q.length > 0) {
-      findViewById(t.c("wdj_app_widget_content_view")).setVisibility(View.GONE);
-      findViewById(t.c("app_widget_empty_view")).setVisibility(View.GONE);
-      findViewById(t.c("wdj_big_interstitial_layout")).setVisibility(View.VISIBLE);
-      bigPicture = (NetworkImageView) findViewById(t.c("wdj_ad_interstitial_big_picture"));
+    if (currentAppInfo != null && currentAppInfo.creatives != null && currentAppInfo.creatives.length > 0) {
+      findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(View.GONE);
+      findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
+      findViewById(ResourceUtils.getIdId("wdj_big_interstitial_layout")).setVisibility(View.VISIBLE);
+      bigPicture = (NetworkImageView) findViewById(ResourceUtils.getIdId("wdj_ad_interstitial_big_picture"));
       bigPicture.setAppInfo(currentAppInfo, imageLoader);
       bigPicture.setOnClickListener(this);
-      closeButtonInBigPicture = findViewById(t.c("wdj_big_interstitial_close_button"));
+      closeButtonInBigPicture = findViewById(ResourceUtils.getIdId("wdj_big_interstitial_close_button"));
       closeButtonInBigPicture.setOnClickListener(this);
       return true;
     } else {
-      findViewById(t.c("wdj_big_interstitial_layout")).setVisibility(View.GONE);
+      findViewById(ResourceUtils.getIdId("wdj_big_interstitial_layout")).setVisibility(View.GONE);
     }
     return false;
   }
