@@ -18,19 +18,21 @@ import android.widget.Toast;
 
 import com.brarofen.ads.sdk.fragment.AdWidgetFragment;
 import com.brarofen.ads.sdk.loader.AppInfo;
+import com.brarofen.ads.sdk.loader.AppListAdapter;
 import com.brarofen.ads.sdk.loader.DownloadManager;
 import com.brarofen.ads.sdk.loader.Fetcher;
-import com.brarofen.ads.sdk.loader.a;
-import com.brarofen.ads.sdk.loader.b;
+import com.brarofen.ads.sdk.loader.ShowTimeManager;
 import com.brarofen.ads.sdk.log.LogHelper;
-import com.brarofen.ads.sdk.utils.h;
-import com.brarofen.ads.sdk.utils.p;
-import com.brarofen.ads.sdk.utils.r;
-import com.brarofen.ads.sdk.utils.s;
-import com.brarofen.ads.sdk.volley.k;
-import com.brarofen.ads.sdk.volley.l;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.i;
+import com.brarofen.ads.sdk.utils.ConfigPrefs;
+import com.brarofen.ads.sdk.utils.ImageCache;
+import com.brarofen.ads.sdk.utils.NetworkUtils;
+import com.brarofen.ads.sdk.utils.ParamsStringRequest;
+import com.brarofen.ads.sdk.utils.ResourceUtils;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,8 +62,8 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	 * the last ad shown, and only values above 0 are used.
 	 */
 	private static int nextPosition = -1;
-	private k requestQueue;
-	private i imageLoader;
+	private RequestQueue requestQueue;
+	private ImageLoader imageLoader;
 	private Fetcher fetcher;
 	private View.OnClickListener closeButtonClickedListener;
 
@@ -75,12 +77,12 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	private AppInfo currentAppInfo;
 	private List<AppInfo> appInfoList = new ArrayList<AppInfo>();
 
-	private Fetcher.a fetchCallback = new Fetcher.a() {
+	private Fetcher.ResultHandler fetchCallback = new Fetcher.ResultHandler() {
 		private List<AppInfo> appInfos = new ArrayList<AppInfo>();
 
 		@Override
-		public int a(String json, int position, int limit) {
-			appInfos = AppInfo.a(json);
+		public int resolveCount(String json, int position, int limit) {
+			appInfos = AppInfo.parseApps(json);
 			int size = appInfos != null ? appInfos.size() : 0;
 			// An empty response for the position already requested means nothing more to show, so
 			// the widget fades out and closes. With both fields at 0, an empty first response does
@@ -94,7 +96,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 		}
 
 		@Override
-		public void b(String json, int position, int limit) {
+		public void onResult(String json, int position, int limit) {
 			// Appends, so positions stay stable across pages.
 			appInfoList.addAll(appInfos);
 			update();
@@ -118,11 +120,11 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	}
 
 	public static AppWidget newInstance(Context context, ViewGroup parent, View.OnClickListener closeButtonClickedListener) {
-		s.a(context);
+		ResourceUtils.init(context);
 		// attachToRoot is false, so the caller adds the view. onFinishInflate runs inside this
 		// call, before the fields below are assigned; it reads inflatingAsWidget instead.
 		inflatingAsWidget = true;
-		AppWidget appWidget = (AppWidget) LayoutInflater.from(context).inflate(s.d("wdj_app_widget_view"), parent, false);
+		AppWidget appWidget = (AppWidget) LayoutInflater.from(context).inflate(ResourceUtils.getLayoutId("wdj_app_widget_view"), parent, false);
 		inflatingAsWidget = false;
 		appWidget.closeButtonClickedListener = closeButtonClickedListener;
 		appWidget.showAsWidget = true;
@@ -134,35 +136,35 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 		super.onFinishInflate();
 		Log.d(TAG, "App widget is onFinishInflate");
 		showAsWidget = inflatingAsWidget;
-		s.a(getContext());
-		DownloadManager.a();
-		DownloadManager.a(getContext());
+		ResourceUtils.init(getContext());
+		DownloadManager.getInstance();
+		DownloadManager.init(getContext());
 		// Only warns; loading still proceeds offline.
-		if (!r.a(getContext())) {
-			Toast.makeText(getContext(), s.a("netop_network_error"), Toast.LENGTH_SHORT).show();
+		if (!NetworkUtils.isNetworkConnected(getContext())) {
+			Toast.makeText(getContext(), ResourceUtils.getStringId("netop_network_error"), Toast.LENGTH_SHORT).show();
 		}
-		LogHelper.b(getContext());
-		LogHelper.a(getContext(), null, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, LogHelper.RequestStatus.start, null, null);
+		LogHelper.createSessionId(getContext());
+		LogHelper.logAdEvent(getContext(), null, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, LogHelper.RequestStatus.start, null, null);
 
-		icon = (NetworkImageView) findViewById(s.c("app_widget_icon"));
-		title = (TextView) findViewById(s.c("app_widget_title"));
-		subTitle = (TextView) findViewById(s.c("app_widget_sub_title"));
-		description = (TextView) findViewById(s.c("app_widget_description"));
-		nextButton = (Button) findViewById(s.c("app_widget_next_button"));
-		installButton = (Button) findViewById(s.c("app_widget_install_button"));
-		closeButton = findViewById(s.c("app_widget_close_button"));
+		icon = (NetworkImageView) findViewById(ResourceUtils.getIdId("app_widget_icon"));
+		title = (TextView) findViewById(ResourceUtils.getIdId("app_widget_title"));
+		subTitle = (TextView) findViewById(ResourceUtils.getIdId("app_widget_sub_title"));
+		description = (TextView) findViewById(ResourceUtils.getIdId("app_widget_description"));
+		nextButton = (Button) findViewById(ResourceUtils.getIdId("app_widget_next_button"));
+		installButton = (Button) findViewById(ResourceUtils.getIdId("app_widget_install_button"));
+		closeButton = findViewById(ResourceUtils.getIdId("app_widget_close_button"));
 
 		// only one item is shown, so the next button stays hidden
 		nextButton.setVisibility(View.GONE);
-		findViewById(s.c("app_widget_install_button")).setOnClickListener(this);
-		findViewById(s.c("app_widget_close_button")).setOnClickListener(this);
+		findViewById(ResourceUtils.getIdId("app_widget_install_button")).setOnClickListener(this);
+		findViewById(ResourceUtils.getIdId("app_widget_close_button")).setOnClickListener(this);
 		setOnClickListener(this);
 		setFocusable(true);
 		setClickable(true);
 		if (nextPosition > 0) {
 			position = nextPosition;
 		}
-		a.c(getContext());
+		ShowTimeManager.loadRecords(getContext());
 		loadData();
 	}
 
@@ -171,26 +173,26 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 			return;
 		}
 		installButton.setText("立即安装");
-		DownloadManager.a().a(currentAppInfo, downloadProgressCallback);
+		DownloadManager.getInstance().setListener(currentAppInfo, downloadProgressCallback);
 	}
 
 	private void loadData() {
 		// The null check makes loading run once per instance.
 		if (requestQueue == null) {
-			requestQueue = com.brarofen.ads.sdk.volley.toolbox.r.a(getContext());
-			imageLoader = new i(requestQueue, new com.brarofen.ads.sdk.utils.c());
+			requestQueue = Volley.newRequestQueue(getContext());
+			imageLoader = new ImageLoader(requestQueue, new ImageCache());
 			fetcher = new Fetcher(requestQueue, fetchCallback);
-			fetcher.a(getContext());
-			fetcher.a(Fetcher.AdFormat.interstitial, p.a(getContext(), "current_tag"));
-			fetcher.a();
+			fetcher.setContext(getContext());
+			fetcher.setAdFormat(Fetcher.AdFormat.interstitial, ConfigPrefs.getString(getContext(), "current_tag"));
+			fetcher.loadNext();
 		}
 	}
 
 	private void update() {
-		a.a(getContext(), Fetcher.AdFormat.interstitial, appInfoList);
+		ShowTimeManager.filterShown(getContext(), Fetcher.AdFormat.interstitial, appInfoList);
 		if (appInfoList.isEmpty()) {
-			a.b(getContext());
-			fetcher.a();
+			ShowTimeManager.clearRecords(getContext());
+			fetcher.loadNext();
 		}
 		// The ad is shown if loaded. Otherwise one more page is requested per position, and after
 		// that the last loaded ad is reused. For example, with 3 ads and position 5 already tried,
@@ -199,22 +201,22 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 			showAdItem();
 			Map<String, String> extra = new HashMap<String, String>();
 			extra.put("current_position", position + "");
-			a.a(currentAppInfo);
-			a.d(getContext());
-			LogHelper.a(getContext(), currentAppInfo, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, LogHelper.RequestStatus.succeedInShow, null, extra);
+			ShowTimeManager.recordShow(currentAppInfo);
+			ShowTimeManager.saveRecords(getContext());
+			LogHelper.logAdEvent(getContext(), currentAppInfo, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, LogHelper.RequestStatus.succeedInShow, null, extra);
 
 			//send report request after showing the ad
-			h request = new h(currentAppInfo.k,
-                    null, new l.b<String>() {
+			ParamsStringRequest request = new ParamsStringRequest(currentAppInfo.impressionUrl,
+                    null, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     //do nothing
                 }
             }, null) ;
-			requestQueue.a(request);
+			requestQueue.add(request);
 		} else if (position != lastTryFetch) {
 			lastTryFetch = position;
-			fetcher.b();
+			fetcher.reload();
 		} else {
 			position = appInfoList.size() - 1;
 			showAdItem();
@@ -224,17 +226,17 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
 	private void showAdItem() {
 		// show content view
-		findViewById(s.c("wdj_app_widget_content_view")).setVisibility(View.VISIBLE);
-		findViewById(s.c("app_widget_empty_view")).setVisibility(View.GONE);
+		findViewById(ResourceUtils.getIdId("wdj_app_widget_content_view")).setVisibility(View.VISIBLE);
+		findViewById(ResourceUtils.getIdId("app_widget_empty_view")).setVisibility(View.GONE);
 
 		currentAppInfo = appInfoList.get(position);
-		title.setText(currentAppInfo.c);
-		b.a(subTitle, currentAppInfo);
-		icon.setImageUrl(currentAppInfo.f, imageLoader);
-		// Field h is used unless it is empty or contains "null"; otherwise g is used.
-		description.setText(!TextUtils.isEmpty(currentAppInfo.h) && !currentAppInfo.h.contains("null") ? currentAppInfo.h : currentAppInfo.g);
+		title.setText(currentAppInfo.title);
+		AppListAdapter.bindDownloadCount(subTitle, currentAppInfo);
+		icon.setImageUrl(currentAppInfo.iconPath, imageLoader);
+		// The editor comment is used unless it is empty or contains "null"; otherwise the description.
+		description.setText(!TextUtils.isEmpty(currentAppInfo.editorComment) && !currentAppInfo.editorComment.contains("null") ? currentAppInfo.editorComment : currentAppInfo.description);
 		installButton.setText("立即安装");
-		DownloadManager.a().a(currentAppInfo, downloadProgressCallback);
+		DownloadManager.getInstance().setListener(currentAppInfo, downloadProgressCallback);
 		// The next widget created starts at the following ad.
 		nextPosition = position + 1;
 	}
@@ -251,17 +253,17 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 		animation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				inFadeOut = true;
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				setVisibility(View.GONE);
 				inFadeOut = false;
 				// Routes through the close path, so the close is logged and the listener runs or
@@ -278,55 +280,55 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (s.c("app_widget_next_button") == id) {
+		if (ResourceUtils.getIdId("app_widget_next_button") == id) {
 			position++;
 			update();
-		} else if (s.c("app_widget_install_button") == id) {
+		} else if (ResourceUtils.getIdId("app_widget_install_button") == id) {
 			TextView tv = (TextView) v;
-			if (DownloadManager.a(tv, currentAppInfo) && !b.a(v.getContext(), currentAppInfo)) {
-				if (!r.a(getContext())) {
-					Toast.makeText(getContext(), s.a("netop_network_error"), Toast.LENGTH_SHORT).show();
+			if (DownloadManager.isInstallable(tv, currentAppInfo) && !AppListAdapter.installIfDownloaded(v.getContext(), currentAppInfo)) {
+				if (!NetworkUtils.isNetworkConnected(getContext())) {
+					Toast.makeText(getContext(), ResourceUtils.getStringId("netop_network_error"), Toast.LENGTH_SHORT).show();
 					return;
 				}
 				tv.setText("下载中");
-				LogHelper.a(v.getContext(), currentAppInfo, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null, LogHelper.AdAction.download, null);
-				currentAppInfo.a(icon);
-				DownloadManager.a().b(currentAppInfo, downloadProgressCallback);
+				LogHelper.logAdEvent(v.getContext(), currentAppInfo, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null, LogHelper.AdAction.download, null);
+				currentAppInfo.loadIcon(icon);
+				DownloadManager.getInstance().startDownload(currentAppInfo, downloadProgressCallback);
 				fadeOut();
 			}
-		} else if (s.c("app_widget_close_button") == id) {
-			LogHelper.a(v.getContext(), currentAppInfo, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null, LogHelper.AdAction.close, null);
+		} else if (ResourceUtils.getIdId("app_widget_close_button") == id) {
+			LogHelper.logAdEvent(v.getContext(), currentAppInfo, showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, null, LogHelper.AdAction.close, null);
 			if (closeButtonClickedListener != null) {
 				closeButtonClickedListener.onClick(v);
 			} else {
 				((Activity) getContext()).finish();
 			}
 		} else if (appInfoList.size() > position) {
-			AdWidgetFragment.a(getContext(), showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, currentAppInfo);
+			AdWidgetFragment.show(getContext(), showAsWidget ? LogHelper.AdType.interstitial_widget : LogHelper.AdType.interstitial_fullscreen, currentAppInfo);
 		}
 	}
 
-	DownloadManager.c downloadProgressCallback = new DownloadManager.c() {
+	DownloadManager.DownloadListener downloadProgressCallback = new DownloadManager.DownloadListener() {
 
 		@Override
-		public void a(DownloadManager.b event) {
-			if (!isThisDownload(event.b.e)) {
+		public void onCancelled(DownloadManager.DownloadItem event) {
+			if (!isThisDownload(event.appInfo.downloadUrl)) {
 				return;
 			}
 			installButton.setText("立即安装");
 		}
 
 		@Override
-		public void c(DownloadManager.b event) {
-			if (!isThisDownload(event.b.e)) {
+		public void onFinished(DownloadManager.DownloadItem event) {
+			if (!isThisDownload(event.appInfo.downloadUrl)) {
 				return;
 			}
 			installButton.setText("立即安装");
 		}
 
 		@Override
-		public void b(DownloadManager.b event) {
-			if (!isThisDownload(event.b.e)) {
+		public void onProgress(DownloadManager.DownloadItem event) {
+			if (!isThisDownload(event.appInfo.downloadUrl)) {
 				return;
 			}
 			installButton.setText("下载中");
@@ -337,7 +339,7 @@ public class AppWidget extends FrameLayout implements View.OnClickListener {
 
 	boolean isThisDownload(String url) {
 		// Matches the same ad even when its URL carries a different ad format.
-		return !TextUtils.isEmpty(url) && Fetcher.AdFormat.compareUrlIgnoreAdFormat(url, currentAppInfo.e);
+		return !TextUtils.isEmpty(url) && Fetcher.AdFormat.compareUrlIgnoreAdFormat(url, currentAppInfo.downloadUrl);
 	}
 
 }
