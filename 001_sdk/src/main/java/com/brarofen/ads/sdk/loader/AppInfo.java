@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.brarofen.ads.sdk.gson.Gson;
-import com.brarofen.ads.sdk.gson.JsonSyntaxException;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

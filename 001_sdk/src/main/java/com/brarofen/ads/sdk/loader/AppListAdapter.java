@@ -22,9 +22,9 @@ import com.brarofen.ads.sdk.utils.AdCacheUtil;
 import com.brarofen.ads.sdk.utils.FileUtil;
 import com.brarofen.ads.sdk.utils.ImpressionRequest;
 import com.brarofen.ads.sdk.utils.ResourceUtil;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.NetworkImageView;
 import com.brarofen.ads.sdk.widget.AdTouchListener;
 
 import java.io.IOException;

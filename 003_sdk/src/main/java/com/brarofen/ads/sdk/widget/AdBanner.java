@@ -22,11 +22,11 @@ import com.brarofen.ads.sdk.log.LogHelper;
 import com.brarofen.ads.sdk.utils.BitmapCache;
 import com.brarofen.ads.sdk.utils.ResourceUtil;
 import com.brarofen.ads.sdk.utils.TextRequest;
-import com.brarofen.ads.sdk.volley.RequestQueue;
-import com.brarofen.ads.sdk.volley.Response;
-import com.brarofen.ads.sdk.volley.toolbox.ImageLoader;
-import com.brarofen.ads.sdk.volley.toolbox.NetworkImageView;
-import com.brarofen.ads.sdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
