@@ -92,7 +92,7 @@ public class ShortcutUtil {
 
         shortcut.putExtra("android.intent.extra.shortcut.INTENT", launchIntent);
 
-        launchIntent.addFlags(65536);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         context.sendBroadcast(shortcut);
         return true;
@@ -142,8 +142,8 @@ public class ShortcutUtil {
         if (pm != null) {
             Intent intent = pm.getLaunchIntentForPackage(pkgName);
             if (intent != null) {
-                intent.addFlags(268435456);
-                intent.addFlags(2097152);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             }
 
             return intent;
