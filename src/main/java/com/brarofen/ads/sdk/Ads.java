@@ -186,8 +186,7 @@ public class Ads {
    */
   public static int getUpdateAdCount(String tag) {
     // The count comes from whatever RecentAppTracker recorded for this tag.
-    int adCount = RecentAppTracker.getShownCount(tag);
-    return adCount;
+    return RecentAppTracker.getShownCount(tag);
   }
 
   /**
