@@ -30,20 +30,17 @@ public class ShortcutUtil {
      * when launch is true, and then starts the app.
      */
     public static void addShortcutAsync(final String title,
-            final String packageName, Bitmap iconBitmap, int iconResource,
-            Intent launchIntent, final Context context, final boolean launch) {
+            final String packageName, final Bitmap iconBitmap, final int iconResource,
+            final Intent launchIntent, final Context context, final boolean launch) {
         
-        final Bitmap icon = iconBitmap;
-        final int res = iconResource;
-        final Intent intent = launchIntent;
         executor.execute(new Runnable() {
 
             @Override
             public void run() {
                 if (!hasShortcut(context, title)) {
                     if (launch
-                            && createShortcut(title, packageName, icon, res,
-                                    context, intent)) {
+                            && createShortcut(title, packageName, iconBitmap, iconResource,
+                                    context, launchIntent)) {
                         launchApp(context, packageName);
                     }
                 } else {
