@@ -29,7 +29,7 @@ public class SystemUtil {
     return android.os.Build.VERSION.SDK_INT;
   }
   
-  public static String getDeviceId2(Context context) {
+  public static String getDeviceId(Context context) {
     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     try {
       return tm.getDeviceId();
@@ -71,7 +71,7 @@ public class SystemUtil {
       
       // The device id and MAC address are sent only as digests, and each key is left out when its
       // value is null or empty.
-      String deviceId = getDeviceId2(context);
+      String deviceId = getDeviceId(context);
       if (!TextUtils.isEmpty(deviceId)) {
         allParams.put("imei", HashUtils.hash(deviceId));
       }
@@ -100,8 +100,8 @@ public class SystemUtil {
   /**
    * Returns null when the package is not found or the package manager throws a RuntimeException.
    */
-  public static PackageInfo getPackageInfo2(final Context context, final String packageName,
-                                            final int flags) {
+  public static PackageInfo getPackageInfo(final Context context, final String packageName,
+                                           final int flags) {
     PackageManager pm = context.getPackageManager();
     PackageInfo info = null;
     try {
@@ -146,7 +146,7 @@ public class SystemUtil {
    */
   public static String getVersionName(final Context context) {
     if (versionName == null) {
-      final PackageInfo info = getPackageInfo2(context, context.getPackageName(), 0);
+      final PackageInfo info = getPackageInfo(context, context.getPackageName(), 0);
       if (info != null) {
         versionName = info.versionName;
       } else {

@@ -108,7 +108,7 @@ public class AppInfo implements Parcelable {
     public AppInfo() {
     }
     
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         if (bitmapRef != null) {
             return bitmapRef.get();
         }
